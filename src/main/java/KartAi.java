@@ -1,0 +1,1461 @@
+public final class KartAi {
+    public KartAi(int side){
+        this.side = side;
+        boost = 0;
+        spawn(GameCanvas.instance.settings[19 + this.side]);
+    }
+
+    public final void startRound(int mode) {
+        this.mode = mode;
+        if (this.mode == MODE_AVOID) {
+            resetState(side);
+        } else {
+            resetState(side ^ 1);
+        }
+        switch (this.mode) {
+            case MODE_AVOID:
+                chooseAvoid();
+                break;
+            case MODE_ATTACK:
+                chooseApproachAction();
+                break;
+            case MODE_HOVER:
+                setAction(3);
+                break;
+            default:
+                break;
+        }
+        if (side == 0) {
+            GameCanvas.instance.enableSprite(spriteHandle);
+            GameCanvas.instance.enableSprite(shadowHandle);
+            return;
+        }
+        // the second unit is only shown when it takes part in the round
+        if (GameCanvas.instance.settings[15] == 0) {
+            GameCanvas.instance.disableSprite(spriteHandle);
+            GameCanvas.instance.disableSprite(shadowHandle);
+            return;
+        }
+        GameCanvas.instance.enableSprite(spriteHandle);
+        GameCanvas.instance.enableSprite(shadowHandle);
+    }
+
+    final void checkContact() {
+        if (GameCanvas.instance.units[side ^ 1].actionType == 3
+                || GameCanvas.instance.units[side ^ 1].actionType == 0
+                || GameCanvas.instance.units[side ^ 1].actionType == 14
+                || (GameCanvas.instance.units[side ^ 1].actionType == 2 && GameCanvas.instance.units[side ^ 1].phase == 0 && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) != 0)) {
+            distance = 0;
+            tempA = actionIndex - 34;
+            if (GameCanvas.instance.units[side ^ 1].actionType == 3) {
+                tempB = 0;
+            } else {
+                tempB = GameCanvas.instance.units[side ^ 1].actionIndex - 11;
+            }
+            int zoneA = tempA < 2 ? 0 : 1;
+            int zoneB = tempB < 2 ? 0 : 1;
+            if (GameCanvas.instance.units[side ^ 1].actionType == 14) {
+                distance = 0x80;
+            } else if (zoneA != zoneB) {
+                distance = 0x80;
+            } else if (tempA == tempB) {
+                distance = 0;
+            } else if (GameCanvas.instance.units[side ^ 1].actionType == 3) {
+                distance = 0x40;
+            } else {
+                distance = 0x101;
+            }
+            if (distance != 0 && (GameCanvas.instance.random.nextInt() % 0x100) < distance) {
+                GameCanvas.instance.spawnCar(3, position, side);
+                GameCanvas.instance.nearExit = true;
+                GameCanvas.instance.vibrate(500);
+                GameCanvas.instance.playSound(5);
+                if (GameCanvas.instance.settings[15] != 0) {
+                    GameCanvas.instance.units[side].boost += 0x100;
+                    GameCanvas.instance.units[side ^ 1].boost -= 0x100;
+                    if (GameCanvas.instance.units[side].boost > 3328) {
+                        GameCanvas.instance.units[side].boost = 3328;
+                    }
+                    if (GameCanvas.instance.units[side ^ 1].boost < 0) {
+                        GameCanvas.instance.units[side ^ 1].boost = 0;
+                    }
+                }
+            } else {
+                checkStopped();
+            }
+        }
+    }
+
+    private boolean checkStopped() {
+        if (GameCanvas.instance.physicsState[7] == 0 && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
+            if (actionType != 1 && actionType != 4) {
+                chooseApproachAction();
+            }
+            mode = MODE_HOVER;
+            stateFlags &= ~0x40;
+            stateFlags &= ~0x20;
+            actionType = 10;
+            return true;
+        }
+        return false;
+    }
+
+    private void setAction(int action) {
+        actionType = GameCanvas.instance.carTables[side][action * 2 + 1];
+        if (actionIndex != action) {
+            actionIndex = action;
+            if ((GameCanvas.instance.carTables[side][actionIndex * 2] & 0x80000000) == 0) {
+                GameCanvas.instance.setSpriteMirror(spriteHandle, false);
+                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.carTables[side][actionIndex * 2]);
+            } else {
+                GameCanvas.instance.setSpriteMirror(spriteHandle, true);
+                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.carTables[side][actionIndex * 2] & 0x7fffffff);
+            }
+        }
+    }
+
+    final void savePosition() {
+        GameCanvas.instance.projectCopy(position);
+        GameCanvas.instance.setSpriteTransform(shadowHandle, position[3], position[4], 0x7fffffff);
+        lastPosition[3] = position[3];
+        lastPosition[4] = position[4];
+        GameCanvas.instance.projectPoint(position);
+        GameCanvas.instance.setSpriteTransform(spriteHandle, position[3], position[4], position[2]);
+    }
+
+    private void setInput(int inX, int inZ) {
+        inputDir[0] = inX;
+        inputDir[2] = inZ;
+        stateFlags &= ~3;
+        if (inX != 0) {
+            stateFlags |= 1;
+        }
+        if (inZ != 0) {
+            stateFlags |= 2;
+        }
+    }
+
+    private void chooseAvoid() {
+        if ((nearbyFlags & 0xf) == 0) {
+            deltaX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
+            deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
+            tempA = GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
+            if (GameCanvas.instance.units[side ^ 1].position[0] < position[0]) {
+                if (tempA > 0x7800) {
+                    setAction(0);
+                } else {
+                    setAction(1);
+                }
+            } else {
+                setAction(0);
+            }
+        } else {
+            setAction(11);
+            if ((nearbyFlags & 4) == 4) {
+                setAction(12);
+            }
+            if ((nearbyFlags & 1) == 1) {
+                setAction(13);
+            }
+            if ((nearbyFlags & 2) == 2) {
+                setAction(14);
+            }
+        }
+    }
+
+    private void chooseApproachAction() {
+        int offX;
+        int offZ;
+        if (GameCanvas.instance.settings[15] == 0) {
+            deltaX = GameCanvas.instance.playerState[0] - position[0];
+            deltaZ = GameCanvas.instance.playerState[2] - position[2];
+            offX = GameCanvas.instance.playerState[0] - position[0];
+            offZ = GameCanvas.instance.playerState[2] - position[2];
+            distance = Integer.MAX_VALUE;
+        } else {
+            deltaX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
+            deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
+            offX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
+            offZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
+            if (GameCanvas.instance.physicsState[8] != 0) {
+                distance = Integer.MAX_VALUE;
+            } else {
+                distance = (int) GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
+            }
+        }
+        if (GameCanvas.absLong(deltaX * 0x230 / 0x100) > GameCanvas.absLong(deltaZ)) {
+            if ((offX & 0x80000000) != 0) {
+                if (distance > 0x7800) {
+                    setAction(4);
+                } else {
+                    setAction(3);
+                }
+            } else if (distance > 0x7800) {
+                setAction(6);
+            } else {
+                setAction(5);
+            }
+        } else if ((offZ & 0x80000000) != 0) {
+            if (distance > 0x7800) {
+                setAction(10);
+            } else {
+                setAction(9);
+            }
+        } else if (distance > 0x7800) {
+            setAction(8);
+        } else {
+            setAction(7);
+        }
+        if (mode == MODE_HOVER) {
+            actionType = 10;
+        }
+    }
+
+    private void chooseDirection() {
+        if ((nearbyFlags & 0xf) != 0) {
+            if ((nearbyFlags & 5) == 5) {
+                setInput(0x100, 0x100);
+                setActionPair(12, 16);
+                return;
+            }
+            if ((nearbyFlags & 9) == 9) {
+                setInput(-256, 0x100);
+                setActionPair(11, 15);
+                return;
+            }
+            if ((nearbyFlags & 6) == 6) {
+                setInput(0x100, -256);
+                setActionPair(12, 16);
+                return;
+            }
+            if ((nearbyFlags & 0xa) == 10) {
+                setInput(-256, -256);
+                setActionPair(11, 15);
+                return;
+            }
+            if ((nearbyFlags & 4) == 4) {
+                setInput(0x100, 0);
+                setActionPair(12, 16);
+                return;
+            }
+            if ((nearbyFlags & 8) == 8) {
+                setInput(-256, 0);
+                setActionPair(11, 15);
+                return;
+            }
+            if ((nearbyFlags & 1) == 1) {
+                setInput(0, 0x100);
+                setActionPair(13, 17);
+                return;
+            }
+            if ((nearbyFlags & 2) == 2) {
+                setInput(0, -256);
+                setActionPair(14, 18);
+            }
+            return;
+        }
+        if (mode == MODE_AVOID) {
+            chooseAvoid();
+            return;
+        }
+        if (GameCanvas.absInt(velX) >= 0x100 || GameCanvas.absInt(velZ) >= 0x100) {
+            return;
+        }
+        chooseApproachAction();
+    }
+
+    private void setActionPair(int normal, int alt) {
+        if (mode != MODE_AVOID) {
+            setAction(alt);
+            if (mode == MODE_HOVER || mode == 3) {
+                actionType = 9;
+            }
+        } else {
+            setAction(normal);
+        }
+    }
+
+    private boolean tryAimAt(int[] target) {
+        deltaX = target[0] - position[0];
+        deltaZ = target[2] - position[2];
+        long scaledX;
+        int dist = GameCanvas.longSqrt((scaledX = deltaX + (deltaX * 0x130L >> 8)) * scaledX + deltaZ * deltaZ);
+        int[] facing = new int[3];
+        GameCanvas.instance.projectPoint(target);
+        GameCanvas.instance.getApproachDirections(position, target, facing);
+        if ((stateFlags & 0x40) == 64 && (nearbyFlags == facing[0] || nearbyFlags == facing[1] || nearbyFlags == facing[2])) {
+            setInput((int) ((scaledX << 8) / dist), (int) ((deltaZ << 8) / dist));
+            stateFlags = stateFlags & ~3;
+            if (inputDir[0] != 0) {
+                stateFlags = stateFlags | 1;
+            }
+            if (inputDir[2] != 0) {
+                stateFlags = stateFlags | 2;
+            }
+            if (dist > 0x1400) {
+                return true;
+            }
+        } else {
+            if (sensorFlags != 0) {
+                GameCanvas.instance.projectPoint(target);
+                GameCanvas.instance.getApproachDirections(position, target, facing);
+                if (nearbyFlags == facing[0] || nearbyFlags == facing[1] || nearbyFlags == facing[2]) {
+                    stateFlags |= 0x40;
+                    setInput((int) ((scaledX << 8) / dist), (int) ((deltaZ << 8) / dist));
+                    getDirection(15, target, true, false);
+                    return true;
+                }
+            }
+        }
+        stateFlags &= ~0x40;
+        turnMode = 0;
+        return false;
+    }
+
+    private void steerTo(int targetX, int targetZ) {
+        long dx = targetX - position[0];
+        long dz = targetZ - position[2];
+        int dist = GameCanvas.longSqrt(dx * dx + dz * dz);
+        int flagsBit = nearbyFlags & 0xf;
+        long ahead;
+        int aheadDist;
+        if ((aheadDist = GameCanvas.longSqrt((ahead = dx + (dx * 0x130L >> 8)) * ahead + dz * dz)) == 0) {
+            aheadDist++;
+        }
+        if ((stateFlags & 0x20) == 32 && flagsBit == targetIndex) {
+            if (dist > 0x1800) {
+                setInput((int) ((ahead << 8) / aheadDist), (int) ((dz << 8) / aheadDist));
+                return;
+            }
+        } else if (flagsBit != 0 && ((nearbyFlags & 1) == 1 || (nearbyFlags & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_HOVER)) {
+            boolean found = false;
+            int[] facing = new int[3];
+            commandData[0] = targetX;
+            commandData[2] = targetZ;
+            commandData[1] = 0;
+            GameCanvas.instance.projectPoint(commandData);
+            GameCanvas.instance.getApproachDirections(position, commandData, facing);
+            if (flagsBit == facing[0]) {
+                targetIndex = facing[0];
+                found = true;
+            } else if (flagsBit == facing[1]) {
+                targetIndex = facing[1];
+                found = true;
+            } else if (flagsBit == facing[2]) {
+                targetIndex = facing[2];
+                found = true;
+            }
+            if (found) {
+                stateFlags |= 0x20;
+                setInput((int) ((ahead << 8) / aheadDist), (int) ((dz << 8) / aheadDist));
+                return;
+            }
+        }
+        targetIndex = -1;
+        stateFlags &= ~0x20;
+    }
+
+    private void tryJump() {
+        if ((sensorFlags & 0x10) == 16) {
+            boolean keep = true;
+            if ((position[0] <= 9500 || heading[0] <= 0 && (GameCanvas.absInt(velX) > maxSpeed * 3 / 4 || GameCanvas.absInt(velZ) > maxSpeed * 3 / 4))
+                    && position[0] <= 51300
+                    && position[2] < 34200
+                    && position[2] > -34200) {
+                int animIndex = 0;
+                int impulse = -1024;
+                actionIndex = 60;
+                GameCanvas.instance.setSpriteMirror(spriteHandle, false);
+                int zone;
+                if ((zone = getZone(position)) == ZONE_BACK) {
+                    animIndex = 22;
+                    actionIndex = 82;
+                    impulse = 512;
+                } else if (zone == 2) {
+                    animIndex = 17;
+                    actionIndex = 77;
+                }
+                if (((zone == 0 || zone == 1) && position[0] <= 9500)
+                        || (zone == 0 && inputDir[0] < 0)
+                        || (zone == 2 && position[2] < 0 && inputDir[2] > 0)
+                        || (zone == 3 && position[2] > 0 && inputDir[2] < 0)) {
+                    actionType = GameCanvas.instance.carTables[side][121];
+                    animFrames[0] = (short) GameCanvas.instance.carTables[side][2 * (60 + animIndex)];
+                    accumZ = 0;
+                    accumX = 0;
+                    steerZ = 0;
+                    steerX = 0;
+                    velZ = 0;
+                    velX = 0;
+                    stateFlags &= ~0x40;
+                    stateFlags &= ~0x20;
+                    if (actionIndex != 60) {
+                        animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (61 + animIndex)];
+                        animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (62 + animIndex)];
+                        animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (63 + animIndex)];
+                        animFrames[4] = (short) GameCanvas.instance.carTables[side][2 * (64 + animIndex)];
+                        GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 5, true);
+                    } else {
+                        GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 1, true);
+                    }
+                    if (GameCanvas.instance.physicsState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+                        GameCanvas.instance.messageText = GameCanvas.instance.getText(30);
+                        GameCanvas.instance.messageState = 1;
+                    }
+                    GameCanvas.instance.hideSprite(spriteHandle);
+                    GameCanvas.instance.physicsState[13] = spriteHandle;
+                    position[1] = 0x37a;
+                    GameCanvas.instance.leaderSide = side;
+                    GameCanvas.copyVec3(lastPosition, position);
+                    GameCanvas.instance.spawnCar(SHOT_HALO, position, impulse);
+                    phase = 0;
+                    keep = false;
+                }
+            }
+            if (keep) {
+                savedX = velX;
+                savedZ = velZ;
+                stateFlags &= ~0x10;
+                phase = 0;
+                setSpecialAction(true);
+                GameCanvas.instance.stopCar();
+            }
+        }
+    }
+
+    final void updateJump() {
+        if (jumpVelocity != 0) {
+            jumpTimer += 0x200;
+            int height = jumpVelocity * jumpTimer / 0x100 - (128 * (jumpTimer * jumpTimer >> 8) >> 9);
+            airVel = jumpVelocity - (128 * jumpTimer >> 8);
+            position[1] = height;
+            if (position[1] < 0) {
+                position[1] = 0;
+                jumpVelocity = 0;
+                jumpTimer = 0;
+            }
+        }
+    }
+
+    private void updatePhase() {
+        if (phase == 1) {
+            GameCanvas.instance.hideSprite(spriteHandle);
+        }
+        if (phase == PHASE_SLIDE && GameCanvas.instance.isFinished(spriteHandle)) {
+            maxSpeed = 2560;
+            if (!(checkStopped() || handleTurnRequest())) {
+                chooseApproachAction();
+            }
+        }
+        if (airVel < 0 && position[1] <= 0) {
+            phase = PHASE_SLIDE;
+            GameCanvas.instance.showSprite(spriteHandle);
+        }
+    }
+
+    private boolean handleTurnRequest() {
+        if (turnRequest == 1) {
+            if (side == 0) {
+                turnRequest = 0;
+                mode = MODE_AVOID;
+                stateFlags &= ~0x40;
+                stateFlags &= ~0x20;
+                chooseAvoid();
+                return true;
+            }
+            turnRequest = 0;
+            mode = MODE_ATTACK;
+            stateFlags &= ~0x40;
+            stateFlags &= ~0x20;
+            chooseApproachAction();
+            return true;
+        } else if (turnRequest == 2) {
+            if (side == 1) {
+                turnRequest = 0;
+                mode = MODE_AVOID;
+                stateFlags &= ~0x40;
+                stateFlags &= ~0x20;
+                chooseAvoid();
+                return true;
+            }
+            turnRequest = 0;
+            mode = MODE_ATTACK;
+            stateFlags &= ~0x40;
+            stateFlags &= ~0x20;
+            chooseApproachAction();
+            return true;
+        }
+        return false;
+    }
+
+    final void update() {
+        if (GameCanvas.instance.settings[15] == 0 && side == 1) {
+            return;
+        }
+        stateFlags = stateFlags & ~3;
+        itemFlags = 0;
+        sensorFlags = 0;
+        nearbyFlags = 0;
+        if (turnRequest == 0) {
+            turnRequest = GameCanvas.instance.contactCase;
+        }
+        GameCanvas.copyVec3(heading, inputDir);
+        if (side == 0) {
+            nearbyFlags = GameCanvas.instance.keysPressed;
+            sensorFlags = GameCanvas.instance.keysDown;
+            itemFlags = GameCanvas.instance.pressedButtons;
+            if (GameCanvas.instance.isRetry) {
+                decide();
+            }
+        } else {
+            decide();
+        }
+        switch (mode) {
+            case MODE_AVOID:
+                if (actionType == 3 || actionType == 0) {
+                    chooseDirection();
+                    steerTo(9500, 0);
+                    tryJump();
+                    if ((itemFlags & 1) != 0) {
+                        setAction(87);
+                    }
+                    if ((itemFlags & 2) != 0) {
+                        setAction(88);
+                    }
+                    if (actionType == 0) {
+                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
+                    }
+                    checkStopped();
+                } else {
+                    if (actionType == 14) {
+                        if (!GameCanvas.instance.isFinished(spriteHandle) && ((stateFlags & 0x800) != 0x800 || nearbyFlags == 8)) {
+                            if ((stateFlags & 0x800) == 0x800) {
+                                tryJump();
+                                steerTo(9500, 0);
+                            } else {
+                                if (actionIndex == 87) {
+                                    setInput(-256, 0x100);
+                                } else {
+                                    setInput(-256, -256);
+                                }
+                                accumX = 0x3a0;
+                                accumZ = 0xb0;
+                            }
+                        } else {
+                            mode = MODE_AVOID;
+                            stateFlags &= ~0x40;
+                            stateFlags &= ~0x20;
+                            setAction(11);
+                            stateFlags &= ~0x800;
+                            steerTo(9500, 0);
+                        }
+                        if (checkStopped()) {
+                            stateFlags &= ~0x800;
+                        }
+                    } else if (actionType == 2) {
+                        if (phase == 3 && GameCanvas.instance.isFinished(spriteHandle) && !checkStopped()) {
+                            chooseAvoid();
+                        }
+                        if (phase == 2) {
+                            GameCanvas.instance.hideSprite(spriteHandle);
+                            if (airVel < 0 && position[1] == 0) {
+                                phase = 3;
+                                GameCanvas.instance.showSprite(spriteHandle);
+                            }
+                        }
+                        if (phase == 1) {
+                            setSpecialAction(false);
+                            if ((sensorFlags & 0x10) == 16) {
+                                GameCanvas.instance.showSprite(spriteHandle);
+                                phase = 2;
+                            }
+                            if (position[1] < 0x800 && airVel < 0) {
+                                GameCanvas.instance.showSprite(spriteHandle);
+                                phase = 2;
+                            }
+                        }
+                        if (phase == 0) {
+                            if ((sensorFlags & 0x10) == 16) {
+                                if ((stateFlags & 0x10) == 0) {
+                                    tempA = actionIndex;
+                                    actionIndex = 0;
+                                    setAction(tempA);
+                                    stateFlags |= 0x10;
+                                } else {
+                                    phase = PHASE_FACE;
+                                    setSpecialAction(true);
+                                }
+                            }
+                            if ((stateFlags & 0x10) != 0) {
+                                waitCounter++;
+                                if (waitCounter > 15) {
+                                    waitCounter = 0;
+                                    phase = PHASE_FACE;
+                                    setSpecialAction(true);
+                                }
+                            }
+                            if (checkStopped()) {
+                                stateFlags &= ~0x10;
+                            } else if (GameCanvas.instance.units[side ^ 1].mode == MODE_AVOID) {
+                                stateFlags &= ~0x10;
+                                chooseApproachAction();
+                                mode = MODE_ATTACK;
+                                stateFlags &= ~0x40;
+                                stateFlags &= ~0x20;
+                            }
+                        }
+                    } else if (actionType == 13) {
+                        if (phase == PHASE_FACE) {
+                            int offset = 0;
+                            if ((sensorFlags & 8) == 8) {
+                                stateFlags &= ~0x700;
+                                stateFlags |= 0x80;
+                            }
+                            if ((sensorFlags & 4) == 4) {
+                                stateFlags &= ~0x680;
+                                stateFlags |= 0x100;
+                            }
+                            if ((sensorFlags & 1) == 1) {
+                                stateFlags &= ~0x580;
+                                stateFlags |= 0x200;
+                            }
+                            if ((sensorFlags & 2) == 2) {
+                                stateFlags &= ~0x380;
+                                stateFlags |= 0x400;
+                            }
+                            if (GameCanvas.instance.physicsState[6] > GameCanvas.instance.physicsState[5] * 25 / 100) {
+                                if ((stateFlags & 0x80) == 0x80) {
+                                    offset = 0;
+                                }
+                                if ((stateFlags & 0x100) == 0x100) {
+                                    offset = 4;
+                                }
+                                if ((stateFlags & 0x200) == 0x200) {
+                                    offset = 8;
+                                }
+                                if ((stateFlags & 0x400) == 0x400) {
+                                    offset = 12;
+                                }
+                                stateFlags &= ~0x780;
+                                if (actionIndex == 60) {
+                                    animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (61 + offset)];
+                                    animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (62 + offset)];
+                                    animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (63 + offset)];
+                                    animFrames[4] = (short) GameCanvas.instance.carTables[side][2 * (64 + offset)];
+                                    actionIndex = offset;
+                                }
+                                phase = 1;
+                                GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 1, 5, true);
+                                GameCanvas.instance.hideSprite(spriteHandle);
+                                tempA = (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 25 / 100) / GameCanvas.instance.getFrameCount(spriteHandle);
+                                tempB = 1;
+                                int boostStep = boost * (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 0x14 / 0x64
+                                        - (GameCanvas.instance.physicsState[5] - (GameCanvas.instance.physicsState[5] * 0x14 / 0x64 + GameCanvas.instance.physicsState[5] * 0xa / 0x64)))
+                                        / 0xd00;
+                                int boostRemain = GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 0x14 / 0x64 - boostStep;
+                                GameCanvas.instance.physicsState[17] = boostRemain;
+                            }
+                            position[0] = GameCanvas.instance.playerState[0];
+                            position[1] = GameCanvas.instance.playerState[1];
+                            position[2] = GameCanvas.instance.playerState[2];
+                        } else if (phase == 1) {
+                            position[0] = GameCanvas.instance.playerState[0];
+                            position[1] = GameCanvas.instance.playerState[1];
+                            position[2] = GameCanvas.instance.playerState[2];
+                            if (GameCanvas.instance.physicsState[17] <= GameCanvas.instance.physicsState[6]) {
+                                if ((sensorFlags & 0x10) == 16) {
+                                    stateFlags |= 0x1000;
+                                }
+                            } else {
+                                if ((sensorFlags & 0x10) == 16) {
+                                    stateFlags |= 0x2000;
+                                }
+                            }
+                            if (GameCanvas.instance.physicsState[5] * 25 / 100 + tempA * tempB < GameCanvas.instance.physicsState[6]) {
+                                GameCanvas.instance.showSprite(spriteHandle);
+                                tempB++;
+                                if (tempB == GameCanvas.instance.getFrameCount(spriteHandle) + 1) {
+                                    phase = 2;
+                                    GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 2, 5, true);
+                                    GameCanvas.instance.showSprite(spriteHandle);
+                                    position[0] = GameCanvas.instance.playerTargetState[0];
+                                    position[1] = GameCanvas.instance.playerTargetState[1];
+                                    position[2] = GameCanvas.instance.playerTargetState[2];
+                                    GameCanvas.instance.physicsState[13] = GameCanvas.instance.physicsState[15];
+                                    GameCanvas.instance.physicsState[14] = GameCanvas.instance.physicsState[16];
+                                    GameCanvas.instance.leaderSide = side;
+                                    GameCanvas.copyVec3(lastPosition, position);
+                                    if ((stateFlags & 0x1000) != 0 && (stateFlags & 0x2000) != 0x2000) {
+                                        commandData[0] = 9500;
+                                        commandData[1] = 29053;
+                                        commandData[2] = 0;
+                                        GameCanvas.instance.spawnCar(2, commandData, 0x7fffffff);
+                                        GameCanvas.instance.physicsState[8] = 1;
+                                        GameCanvas.instance.physicsState[12] = 1;
+                                        GameCanvas.instance.shakeAmplitude = 14;
+                                        GameCanvas.instance.shakeStep = 0;
+                                        if (GameCanvas.instance.settings[15] != 0) {
+                                            if (actionIndex != 0) {
+                                                boost += 0x100;
+                                            }
+                                            if (boost > 0xd00) {
+                                                boost = 0xd00;
+                                            }
+                                        }
+                                        GameCanvas.instance.vibrate(1000);
+                                    } else {
+                                        commandData[0] = 12350;
+                                        commandData[1] = 0x6b9e;
+                                        commandData[2] = 0;
+                                        GameCanvas.instance.spawnCar(4, commandData, 25650);
+                                        stateFlags &= ~0x2000;
+                                    }
+                                    stateFlags &= ~0x1000;
+                                }
+                            } else {
+                                GameCanvas.instance.hideSprite(spriteHandle);
+                            }
+                        } else if (phase == 2) {
+                            if (GameCanvas.instance.isCollided(spriteHandle)) {
+                                GameCanvas.instance.hideSprite(spriteHandle);
+                                GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 3, 5, true);
+                                phase = 3;
+                                GameCanvas.instance.hideSprite(spriteHandle);
+                                jumpVelocity = 0;
+                                airVel = 0;
+                                jumpTimer = 0;
+                            }
+                        } else if (phase == 3) {
+                            GameCanvas.instance.hideSprite(spriteHandle);
+                            airVel = 128 * jumpTimer >> 8;
+                            jumpTimer += 0x200;
+                            position[1] = position[1] - airVel;
+                            if (position[1] <= 0) {
+                                position[1] = 0;
+                                GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 4, 5, true);
+                                GameCanvas.instance.showSprite(spriteHandle);
+                                phase = 4;
+                            }
+                        } else if (GameCanvas.instance.isFinished(spriteHandle)) {
+                            checkStopped();
+                            GameCanvas.instance.disableSprite(GameCanvas.instance.markerSprite);
+                        }
+                    }
+                }
+                break;
+            case MODE_ATTACK:
+                if (actionType == 4 || actionType == 1) {
+                    if ((stateFlags & 0x40) == 0) {
+                        chooseDirection();
+                    }
+                    int[] targetXC = new int[5];
+                    int[] targetXC1 = new int[5];
+                    deltaX = GameCanvas.instance.units[side ^ 1].position[0] - 9500;
+                    deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - 0;
+                    commandData[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 4L);
+                    commandData[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 4L);
+                    targetXC[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 2L);
+                    targetXC[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 2L);
+                    targetXC1[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX - deltaX / 4L);
+                    targetXC1[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ - deltaZ / 4L);
+                    deltaX = position[0] - commandData[0];
+                    deltaZ = ((position[2] - commandData[2]) * 0x80 >> 8);
+                    deltaX = position[0] - targetXC[0];
+                    deltaZ = ((position[2] - targetXC[2]) * 0x80) >> 8;
+                    deltaX = position[0] - targetXC1[0];
+                    deltaZ = ((position[2] - targetXC1[2]) * 0x80) >> 8;
+                    stateFlags &= ~0x20;
+                    targetIndex = -1;
+                    switch (turnMode) {
+                        case TURN_NONE:
+                            if (tryAimAt(commandData)) {
+                                turnMode = TURN_CENTER;
+                                break;
+                            }
+                            if (tryAimAt(targetXC)) {
+                                turnMode = TURN_MID1;
+                                break;
+                            }
+                            if (tryAimAt(targetXC1)) {
+                                turnMode = TURN_MID2;
+                                break;
+                            }
+                            break;
+                        case TURN_CENTER:
+                            tryAimAt(commandData);
+                            break;
+                        case TURN_MID1:
+                            tryAimAt(targetXC);
+                            break;
+                        case TURN_MID2:
+                            tryAimAt(targetXC1);
+                            break;
+                    }
+                    if ((sensorFlags & 0x10) == 16) {
+                        if (GameCanvas.instance.units[side ^ 1].actionType == 2
+                                && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0) {
+                            phase = 0;
+                            useItem();
+                            stateFlags &= ~0x40;
+                        } else {
+                            getDirection(34, GameCanvas.instance.units[side ^ 1].position, true, false);
+                            stateFlags &= ~0x40;
+                        }
+                    } else if (actionType == 1) {
+                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
+                    }
+                    checkStopped();
+                } else {
+                    if (actionType == 6) {
+                        if (GameCanvas.instance.isFinished(spriteHandle)) {
+                            getDirection(3, GameCanvas.instance.units[side ^ 1].position, true, true);
+                        }
+                        if ((sensorFlags & 0x10) == 16
+                                && GameCanvas.instance.units[side ^ 1].actionType == 2
+                                && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0
+                                && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
+                            phase = 0;
+                            useItem();
+                        }
+                    } else if (actionType == 7 || actionType == 8) {
+                        updatePhase();
+                    }
+                }
+                break;
+            case MODE_HOVER:
+                if (actionType == 9 || actionType == 10) {
+                    if (!handleTurnRequest()) {
+                        chooseDirection();
+                        steerTo(GameCanvas.instance.playerState[0], GameCanvas.instance.playerState[2]);
+                        if ((sensorFlags & 0x10) == 16) {
+                            if (GameCanvas.instance.playerState[1] > 20000) {
+                                phase = 0;
+                                useItem();
+                            }
+                        } else if ((turnRequest == 3 && side == 0) || (turnRequest == 4 && side == 1)) {
+                            setAction(56);
+                            if ((nearbyFlags & 4) == 4) {
+                                setAction(57);
+                            }
+                            if ((nearbyFlags & 1) == 1) {
+                                setAction(58);
+                            }
+                            if ((nearbyFlags & 2) == 2) {
+                                setAction(59);
+                            }
+                            turnRequest = turnRequest - 2;
+                            GameCanvas.instance.units[side ^ 1].turnRequest = turnRequest;
+                            GameCanvas.instance.stopCar();
+                        }
+                    }
+                    if (GameCanvas.instance.physicsState[8] == 1 && GameCanvas.instance.settings[15] != 0) {
+                        chooseApproachAction();
+                        mode = 3;
+                    }
+                } else {
+                    if (actionType == 7 || actionType == 8) {
+                        updatePhase();
+                    } else if (actionType == 12
+                            && GameCanvas.instance.isFinished(spriteHandle)
+                            && !handleTurnRequest()) {
+                        getDirection(3, GameCanvas.instance.playerState, true, true);
+                        actionType = 10;
+                    }
+                }
+                break;
+            case 3: {
+                chooseDirection();
+                break;
+            }
+        }
+        GameCanvas.copyVec3(renderPosition, position);
+        if (actionType == 13) {
+            return;
+        }
+        if ((stateFlags & 1) == 0 && (stateFlags & 4) == 4
+                || (inputDir[0] > 0 && heading[0] < 0) || (inputDir[0] < 0 && heading[0] > 0)) {
+            steerX = GameCanvas.absInt(velX * heading[0]) / 0x100;
+            accumX = 0;
+            if ((stateFlags & 1) != 0 || (stateFlags & 4) != 4) {
+                steerX = -(steerX * 0x80 >> 8);
+            }
+        }
+        if ((stateFlags & 2) == 0 && (stateFlags & 8) == 8 || (inputDir[2] > 0 && heading[2] < 0) || (inputDir[2] < 0 && heading[2] > 0)) {
+            steerZ = GameCanvas.absInt(velZ * heading[2]) / 0x100;
+            accumZ = 0;
+            if ((stateFlags & 2) != 0 || (stateFlags & 8) != 8) {
+                steerZ = -(steerZ * 0x80 >> 8);
+            }
+        }
+        velX = steerX + (accel * accumX >> 8);
+        velZ = steerZ + (accel * accumZ >> 8);
+        if ((stateFlags & 1) == 1) {
+            if (GameCanvas.absInt(velX) < maxSpeed) {
+                accumX += 0x200;
+            } else {
+                velX = maxSpeed;
+            }
+        }
+        if ((stateFlags & 2) == 2) {
+            if (GameCanvas.absInt(velZ) < maxSpeed) {
+                accumZ += 0x200;
+            } else {
+                velZ = maxSpeed;
+            }
+        }
+        position[0] += (velX * inputDir[0] >> 8);
+        position[2] += (velZ * 0x230 / 0x100 * inputDir[2] >> 8);
+        if (position[1] == 0) {
+            if (actionType == 2 && (stateFlags & 0x10) == 0) {
+                steerX = (steerX << 16) / 212336;
+                steerZ = (steerZ << 16) / 212336;
+            } else {
+                steerX = (steerX << 16) / 409600;
+                steerZ = (steerZ << 16) / 409600;
+            }
+        } else {
+            steerX = (steerX << 16) / 72253;
+            steerZ = (steerZ << 16) / 72253;
+        }
+        updateJump();
+        updateFlags();
+    }
+
+    private void resetState(int leadSide) {
+        phase = 0;
+        stateFlags = 0;
+        inputDir[2] = 0;
+        inputDir[1] = 0;
+        inputDir[0] = 0;
+        steerZ = 0;
+        jumpVelocity = 0;
+        steerX = 0;
+        accumZ = 0;
+        jumpTimer = 0;
+        accumX = 0;
+        actionIndex = -1;
+        turnMode = 0;
+        for (int i = 0; i < animFrames.length; i++) {
+            animFrames[i] = 0;
+        }
+        itemFlags = 0;
+        sensorFlags = 0;
+        nearbyFlags = 0;
+        waitCounter = 0;
+        if (leadSide == side) {
+            mode = MODE_AVOID;
+            position[0] = 67216;
+            position[1] = 0;
+            position[2] = 0;
+        } else {
+            mode = MODE_ATTACK;
+            position[0] = 51300;
+            position[1] = 0;
+            position[2] = 0;
+        }
+        if (side == 0) {
+            accel = 512;
+            maxSpeed = 2560;
+            return;
+        }
+        maxSpeed = 2560;
+        accel = 512;
+        // the second unit is parked out of the field when it does not play
+        if (GameCanvas.instance.settings[15] == 0) {
+            position[0] = Integer.MAX_VALUE;
+            position[1] = Integer.MAX_VALUE;
+            position[2] = Integer.MAX_VALUE;
+        }
+    }
+
+    private void spawn(int spriteFrame) {
+        spriteHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.sideSpriteIds[side], 0, GameCanvas.instance.digitSprite, spriteFrame);
+        shadowHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.spriteDataA, 0, GameCanvas.instance.spriteDataB, 3);
+    }
+
+    private void setSpecialAction(boolean loop) {
+        int offset = 0;
+        GameCanvas.instance.setSpriteMirror(spriteHandle, false);
+        actionIndex = 23;
+        int zone;
+        if ((zone = getZone(position)) == ZONE_BACK) {
+            offset = 10;
+            actionIndex = 33;
+        } else if (zone == 2) {
+            offset = 5;
+            actionIndex = 28;
+        }
+        actionType = GameCanvas.instance.carTables[side][39];
+        animFrames[0] = (short) GameCanvas.instance.carTables[side][2 * (19 + offset)];
+        animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (20 + offset)];
+        animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (21 + offset)];
+        animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (22 + offset)];
+        GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 4, loop);
+    }
+
+    private void useItem() {
+        int pick;
+        if (GameCanvas.instance.physicsState[7] == 0 && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
+            pick = getDirection(0, GameCanvas.instance.playerState, false, false);
+        } else {
+            pick = getDirection(0, GameCanvas.instance.units[side ^ 1].position, false, false);
+        }
+        tempA = 0;
+        actionIndex = 50;
+        if (pick == 1) {
+            tempA = 3;
+        }
+        if (pick == 2) {
+            tempA = 6;
+        }
+        actionIndex = 52;
+        if (pick == 3) {
+            tempA = 9;
+        }
+        actionIndex = 54;
+        actionType = GameCanvas.instance.carTables[side][77];
+        if (GameCanvas.instance.physicsState[10] == 0) {
+            actionType = 8;
+        }
+        animFrames[0] = (short) (GameCanvas.instance.carTables[0][2 * (38 + tempA)] & 0x7fffffff);
+        animFrames[1] = (short) (GameCanvas.instance.carTables[0][2 * (39 + tempA)] & 0x7fffffff);
+        animFrames[2] = (short) (GameCanvas.instance.carTables[0][2 * (40 + tempA)] & 0x7fffffff);
+        if ((GameCanvas.instance.carTables[0][2 * (38 + tempA)] & 0x80000000) == 0) {
+            GameCanvas.instance.setSpriteMirror(spriteHandle, false);
+        } else {
+            GameCanvas.instance.setSpriteMirror(spriteHandle, true);
+        }
+        GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 3, true);
+    }
+
+    private int getDirection(int base, int[] target, boolean apply, boolean diag) {
+        tempA = position[0] - target[0];
+        tempB = position[2] - target[2];
+        int dir;
+        if (GameCanvas.absInt(tempA * 0x230 / 0x100) < GameCanvas.absInt(tempB)) {
+            if ((tempB & 0x80000000) == 0) {
+                dir = 3;
+            } else {
+                dir = 2;
+            }
+        } else if ((tempA & 0x80000000) == 0) {
+            dir = 0;
+        } else {
+            dir = 1;
+        }
+        if (diag) {
+            dir *= 2;
+        }
+        if (apply) {
+            setAction(base + dir);
+        }
+        return dir;
+    }
+
+    private int getZone(int[] p) {
+        int zone = 0;
+        if (p[0] < 0x11a08) {
+            tempA = p[0] - 9500;
+            tempB = p[2] - 0;
+            if (GameCanvas.absInt(tempA * 0x230 / 0x100) < GameCanvas.absInt(tempB)) {
+                if ((tempB & 0x80000000) == 0) {
+                    zone = 3;
+                } else {
+                    zone = 2;
+                }
+            }
+        }
+        return zone;
+    }
+
+
+    private void decide() {
+        itemFlags = 0;
+        nearbyFlags = 0;
+        sensorFlags = 0;
+        if (lastMode != mode) {
+            setModeParams();
+        }
+        switch (mode) {
+            case MODE_AVOID:
+                if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+                    chooseGoal(1, 0);
+                }
+                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)
+                        && GameCanvas.approxDistance(position[0] - 9500, (position[2] - 0) / 3) <= 0x4b00) {
+                    chooseGoal(5, 0);
+                }
+                switch (goalType) {
+                    case 0:
+                        if (GameCanvas.instance.frameCount >= nextDecisionTime) {
+                            chooseGoal(1, 0);
+                        }
+                        break;
+                    case 1:
+                        int flags;
+                        if (((flags = steerToGoal()) & 1) == 0 || GameCanvas.instance.frameCount >= nextDecisionTime) {
+                            chooseGoal(1, 0);
+                        } else if ((flags & 2) != 0) {
+                            chooseGoal(2, 0);
+                        }
+                        break;
+                    case 2:
+                        if (GameCanvas.instance.frameCount < nextDecisionTime && (steerToGoal() & 2) != 0) {
+                            if ((GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                                chooseGoal(6, 4);
+                            } else {
+                                nearbyFlags = 0;
+                                if ((GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                                    chooseGoal(6, 2);
+                                } else {
+                                    if ((GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                                        chooseGoal(6, 1);
+                                    } else if (position[0] > GameCanvas.instance.units[side ^ 1].position[0]
+                                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                                        if ((GameCanvas.instance.frameCount & 1) == 0) {
+                                            itemFlags |= 1;
+                                        } else {
+                                            itemFlags |= 2;
+                                        }
+                                        chooseGoal(1, 0);
+                                    } else if ((GameCanvas.instance.random.nextInt() & 0xffff) < 4916) {
+                                        chooseGoal(5, 0);
+                                    } else if ((GameCanvas.instance.random.nextInt() & 0xffff) < 3277) {
+                                        chooseGoal(3, 0);
+                                    }
+                                }
+                            }
+                        } else {
+                            chooseGoal(1, 0);
+                        }
+                        break;
+                    case 3:
+                        if (position[0] < 0x6f54) {
+                            goalZ = 53240;
+                            if (position[2] < 0) {
+                                goalZ = -goalZ;
+                            }
+                            goalX = position[0];
+                        } else {
+                            int dist;
+                            if ((dist = GameCanvas.longSqrt((long) (position[0] - 0x6f54) * (position[0] - 0x6f54) + (long) (position[2] - 0) * (position[2] - 0))) == 0) {
+                                dist = 1;
+                            }
+                            goalX = ((position[0] - 0x6f54 << 8) / dist) * 53240 / 0x100 + 0x6f54;
+                            goalZ = ((position[2] - 0 << 8) / dist) * 53240 / 0x100 + 0;
+                        }
+                        if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+                            chooseGoal(5, 7);
+                        }
+                        break;
+                    case 4:
+                        goalX = 17180;
+                        goalZ = 0;
+                        steerToGoal();
+                        break;
+                    case 5:
+                        if (GameCanvas.instance.frameCount >= nextDecisionTime || velX == 0 && velZ == 0 && nextDecisionTime != 0x7fffffff) {
+                            nextDecisionTime = 0x7fffffff;
+                            sensorFlags |= 0x10;
+                        }
+                        if (position[1] > 0x100 && (GameCanvas.instance.random.nextInt() & 0xffff) < (52429 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                            if (GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
+                                if (jumpTimer >= 0x840) {
+                                    sensorFlags |= 0x10;
+                                    chooseGoal(7, 0);
+                                }
+                                break;
+                            }
+                            int pick;
+                            if ((pick = (GameCanvas.instance.random.nextInt() & 3)) == 0) {
+                                sensorFlags |= 1;
+                            }
+                            if (pick == 1) {
+                                sensorFlags |= 2;
+                            }
+                            if (pick == 2) {
+                                sensorFlags |= 4;
+                            }
+                            if (pick == 3) {
+                                sensorFlags |= 8;
+                            }
+                            if (GameCanvas.instance.physicsState[6] > GameCanvas.instance.physicsState[17] + (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[17]) / 2) {
+                                sensorFlags |= 0x10;
+                                chooseGoal(7, 0);
+                            }
+                        }
+                        break;
+                    case 6:
+                        if ((steerToGoal() & 1) == 0) {
+                            chooseGoal(1, 0);
+                        }
+                        break;
+                }
+                break;
+            case MODE_ATTACK:
+                if (GameCanvas.instance.units[side ^ 1].actionType == 2
+                        && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0
+                        && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
+                    if (GameCanvas.instance.units[side ^ 1].phase == 1
+                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (32768 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                        sensorFlags |= 0x10;
+                    }
+                    if (GameCanvas.instance.units[side ^ 1].phase == 0
+                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                        sensorFlags |= 0x10;
+                    }
+                } else if (GameCanvas.instance.units[side ^ 1].actionType == 14
+                        && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x800) == 0) {
+                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
+                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (58983 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                        sensorFlags |= 0x10;
+                    }
+                } else {
+                    int dist;
+                    if ((dist = GameCanvas.longSqrt((long) (9500 - GameCanvas.instance.units[side ^ 1].position[0]) * (9500 - GameCanvas.instance.units[side ^ 1].position[0]) + (long) (0 - GameCanvas.instance.units[side ^ 1].position[2]) * (0 - GameCanvas.instance.units[side ^ 1].position[2]))) == 0) {
+                        dist = 1;
+                    }
+                    goalX = ((9500 - GameCanvas.instance.units[side ^ 1].position[0] << 8) / dist) * 0x1900 / 0x100 + GameCanvas.instance.units[side ^ 1].position[0];
+                    goalZ = ((0 - GameCanvas.instance.units[side ^ 1].position[2] << 8) / dist) * 0x1900 / 0x100 + GameCanvas.instance.units[side ^ 1].position[2];
+                    steerToGoal();
+                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
+                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
+                        sensorFlags |= 0x10;
+                    }
+                }
+                break;
+            case MODE_HOVER:
+                if (GameCanvas.instance.frameCount >= nextDecisionTime && GameCanvas.instance.physicsState[7] == 0
+                        && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]
+                        && GameCanvas.instance.physicsState[8] == 0) {
+                    if (GameCanvas.instance.playerState[1] == 0x37a) {
+                        threshold = 0;
+                    }
+                    if (GameCanvas.instance.frameCount % 7 == 0) {
+                        goalX = GameCanvas.instance.playerState[0];
+                        goalZ = GameCanvas.instance.playerState[2];
+                    }
+                    steerToGoal();
+                    if (GameCanvas.instance.playerState[1] > 0x64f0 && (GameCanvas.instance.leaderSide != side || GameCanvas.instance.playerState[1] < 29688)
+                            && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))
+                            && GameCanvas.approxDistance(position[0] - goalX, position[2] - goalZ) < 0xf00) {
+                        sensorFlags |= 0x10;
+                    }
+                }
+                break;
+            case 3:
+                if (GameCanvas.instance.physicsState[8] == 1 && GameCanvas.instance.leaderSide == side) {
+                    goalX = 67216;
+                    goalZ = 0;
+                    steerToGoal();
+                }
+                break;
+        }
+    }
+
+    private void chooseGoal(int kind, int param) {
+        nextCheckTime = GameCanvas.instance.frameCount + 45;
+        if (kind == 1) {
+            goalX = 17180;
+            if (position[0] > 60800) {
+                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+            } else {
+                goalZ = GameCanvas.instance.random.nextInt() % 36100;
+            }
+            nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 8) + 3);
+        } else if (kind == 2) {
+            nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 8) + 3);
+            nearbyFlags = 0;
+        } else if (kind == 0) {
+            if (position[0] == 67216) {
+                nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 4) + 3);
+            } else {
+                nextDecisionTime = 0;
+            }
+            nearbyFlags = 0;
+        } else if (kind == 6) {
+            nextCheckTime = GameCanvas.instance.frameCount + 7;
+            if (param == 1) {
+                goalX = (GameCanvas.instance.random.nextInt() & 0x7fff) % 121600;
+                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+            } else if (param == 2) {
+                goalX = GameCanvas.instance.units[side ^ 1].position[0];
+                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+            } else if (param == 3) {
+                goalX = 67216;
+                goalZ = 0;
+            }
+        } else if (kind == 5) {
+            if (param != 0) {
+                nextDecisionTime = GameCanvas.instance.frameCount + param;
+            } else {
+                nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 3) + 0);
+            }
+        } else if (kind == 7) {
+            nextCheckTime = 0x7fffffff;
+        }
+        goalType = kind;
+    }
+
+    private void setModeParams() {
+        if (mode == MODE_AVOID) {
+            if (GameCanvas.instance.physicsState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+                chooseGoal(3, 0);
+            } else {
+                chooseGoal(0, 0);
+            }
+            reachRadius = 0x4b00;
+            avoidRadius = 0x5000;
+            threshold = 0x1400;
+        } else if (mode == 1) {
+            nextCheckTime = 0x7fffffff;
+            reachRadius = 0x2300;
+            avoidRadius = 0xc800;
+            threshold = 0x1e00;
+        } else {
+            nextCheckTime = 0x7fffffff;
+            if (lastMode == 0) {
+                nextDecisionTime = GameCanvas.instance.frameCount + (7 / (1 << GameCanvas.instance.settings[17]));
+            } else {
+                nextDecisionTime = 0;
+            }
+            reachRadius = 0x3200;
+            avoidRadius = 0xc800;
+            threshold = 0xf00;
+        }
+        GameCanvas.instance.timeLimits[2] = 0x2edff;
+        lastMode = mode;
+    }
+
+    private int steerToGoal() {
+        int result = 0;
+        int targetX = goalX;
+        int targetZ = goalZ;
+        long dx = targetX - position[0];
+        long dz = targetZ - position[2];
+        if (dx == 0 && dz == 0) {
+            return 0;
+        }
+        long ox = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
+        long oz = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
+        long dist;
+        if ((dist = GameCanvas.longSqrt(dx * dx + dz * dz)) < threshold) {
+            return 0;
+        }
+        long cross;
+        // steer around the other unit when it lies close to the path
+        if (GameCanvas.absLong(cross = ((ox * dz - dx * oz) / dist)) < reachRadius) {
+            long projNum = (ox * dx - -dz * oz) / dist;
+            long px = dx * projNum / dist;
+            long pz = dz * projNum / dist;
+            if (dx * px >= 0 && dz * pz >= 0
+                    && GameCanvas.absLong(projNum) < reachRadius
+                    && GameCanvas.absLong(projNum) < dist) {
+                result = 2;
+                int avInt1 = (int) (-dz * avoidRadius / dist);
+                int avInt2 = (int) (dx * avoidRadius / dist);
+                if (cross < 0) {
+                    targetX = -avInt1 + GameCanvas.instance.units[side ^ 1].position[0];
+                    targetZ = -avInt2 + GameCanvas.instance.units[side ^ 1].position[2];
+                } else {
+                    targetX = avInt1 + GameCanvas.instance.units[side ^ 1].position[0];
+                    targetZ = avInt2 + GameCanvas.instance.units[side ^ 1].position[2];
+                }
+            }
+        }
+        if (position[0] > targetX + threshold) {
+            nearbyFlags |= 8;
+        }
+        if (position[0] < targetX - threshold) {
+            nearbyFlags |= 4;
+        }
+        if (position[2] > targetZ + threshold) {
+            nearbyFlags |= 2;
+        }
+        if (position[2] < targetZ - threshold) {
+            nearbyFlags |= 1;
+        }
+        if (nearbyFlags != 0) {
+            result |= 1;
+        }
+        return result;
+    }
+
+    // keeps this frame's axis input bits as the previous-frame bits (4, 8)
+    final void updateFlags() {
+        if ((stateFlags & 1) == 1) {
+            stateFlags |= 4;
+        } else {
+            stateFlags &= ~4;
+        }
+        if ((stateFlags & 2) == 2) {
+            stateFlags |= 8;
+            return;
+        }
+        stateFlags &= ~8;
+    }
+
+
+    short[] animFrames = new short[5];
+    int spriteHandle;
+    int shadowHandle;
+    int mode;
+    int side;
+    int[] position = new int[5];
+    int[] renderPosition = new int[3];
+    int[] lastPosition = new int[5];
+    int[] commandData = new int[5];
+    int[] inputDir = new int[3];
+    int[] heading = new int[3];
+    int turnRequest;
+    int boost;
+    int targetIndex;
+    int actionIndex;
+    int actionType;
+    int phase;
+    int nearbyFlags;
+    int sensorFlags;
+    int itemFlags;
+    int stateFlags;
+    int accel;
+    int maxSpeed;
+    int accumX;
+    int jumpTimer;
+    int accumZ;
+    int velX;
+    int steerX;
+    int airVel;
+    int jumpVelocity;
+    int velZ;
+    int steerZ;
+    int savedX;
+    int savedZ;
+    int turnMode;
+    int waitCounter;
+    int tempA;
+    int tempB;
+    int distance;
+    long deltaX;
+    long deltaZ;
+    int lastMode = -1;
+    int goalType;
+    int goalX;
+    int goalZ;
+    int threshold;
+    int nextDecisionTime;
+    int nextCheckTime;
+    long reachRadius;
+    long avoidRadius;
+
+    static final int MODE_AVOID = 0;
+    static final int MODE_ATTACK = 1;
+    static final int MODE_HOVER = 2;
+    static final int PHASE_SLIDE = 3;
+    static final int PHASE_FACE = 0;
+    static final int SHOT_HALO = 2;
+    static final int ZONE_BACK = 3;
+    static final int TURN_NONE = 0;
+    static final int TURN_CENTER = 1;
+    static final int TURN_MID1 = 2;
+    static final int TURN_MID2 = 3;
+}
