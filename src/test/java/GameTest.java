@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class GameTest extends Phone {
+    static final int ONE_ON_ONE = 0;
+    static final int PRACTICE = 1;
+
+    @Test
+    public void startShowsTheTitleOverTheCpuGame() {
+        choose(2);
+        assertTrue(gc.isRetry);
+        assertTrue(gc.isShown());
+        int x0 = gc.units[0].position[0];
+        int x1 = gc.units[1].position[0];
+        step(30);
+        assertTrue(gc.isRetry);
+        assertTrue(x0 != gc.units[0].position[0] || x1 != gc.units[1].position[0]);
+    }
+
+    @Test
+    public void roundStartsAtEachLevelAndInPractice() {
+        for (int level = 0; level < 3; level++) {
+            play(ONE_ON_ONE, level, 1);
+            assertFalse(gc.isRetry);
+            assertEquals(1, gc.settings[15]);
+            assertEquals(level, gc.settings[17]);
+            assertEquals(67216, gc.units[0].position[0]);
+            assertEquals(0, gc.units[0].position[2]);
+            assertEquals(51300, gc.units[1].position[0]);
+            assertEquals(KartAi.MODE_AVOID, gc.units[0].mode);
+            assertEquals(KartAi.MODE_ATTACK, gc.units[1].mode);
+            assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+        }
+        play(PRACTICE, 1, 1);
+        assertEquals(0, gc.settings[15]);
+        step(20);
+        assertEquals(Integer.MAX_VALUE, gc.units[1].position[0]);
+        assertFalse(gc.spriteEnabled[gc.units[1].spriteHandle]);
+        assertTrue(gc.spriteEnabled[gc.units[0].spriteHandle]);
+    }
+
+    @Test
+    public void arrowsRunTheBallHandlerAndTheCpuGuards() {
+        play(ONE_ON_ONE, 0, 3);
+        int[] keys = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN};
+        for (int i = 0; i < 4; i++) {
+            gc.keyPressed(gc.getKeyCode(keys[i]));
+            step(2);
+            assertEquals(11 + i, gc.units[0].actionIndex);
+            gc.keyReleased(gc.getKeyCode(keys[i]));
+        }
+        int x = gc.units[0].position[0];
+        step(12);
+        assertTrue(gc.units[0].actionIndex == 0 || gc.units[0].actionIndex == 1);
+        assertEquals(x, gc.units[0].position[0], 2000);
+        assertTrue(gc.units[1].actionIndex >= 3 && gc.units[1].actionIndex <= 10);
+    }
+
+    @Test
+    public void crossoversEndInRunningOrStanding() {
+        int[] keys = {Canvas.GAME_A, Canvas.GAME_B};
+        for (int i = 0; i < 2; i++) {
+            play(PRACTICE, 0, 5);
+            press(keys[i]);
+            assertEquals(87 + i, gc.units[0].actionIndex);
+            assertEquals(14, gc.units[0].actionType);
+            step(12);
+            assertTrue(gc.units[0].actionType == 0 || gc.units[0].actionType == 3);
+            assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+        }
+    }
+
+    @Test
+    public void fireOnDefenseReachesForTheBall() {
+        play(ONE_ON_ONE, 0, 7);
+        gc.timeLimits[2] = 1;
+        step(1);
+        assertEquals(gc.units[1].spriteHandle, gc.physicsState[13]);
+        assertEquals(KartAi.MODE_ATTACK, gc.units[0].mode);
+        press(Canvas.FIRE);
+        assertEquals(6, gc.units[0].actionType);
+        assertTrue(gc.units[0].actionIndex >= 34 && gc.units[0].actionIndex <= 37);
+        step(8);
+        assertNotEquals(6, gc.units[0].actionType);
+        assertTrue(gc.units[0].actionIndex >= 3 && gc.units[0].actionIndex <= 10);
+    }
+}
