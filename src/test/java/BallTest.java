@@ -31,23 +31,24 @@ public class BallTest extends Phone {
 
     @Test
     public void jumpShotScoresOnlyWithFireInsideTheWindow() {
-        // FIRE inside the window, FIRE too early, no FIRE
+        // FIRE inside the window, FIRE too early, no FIRE; the FIRE of the take-off is held until then
+        int fire = gc.getKeyCode(Canvas.FIRE);
         for (int c = 0; c < 3; c++) {
             play(PRACTICE, 0, 13);
             KartAi shooter = gc.units[0];
-            press(Canvas.FIRE);
+            gc.keyPressed(fire);
+            step(1);
             assertEquals(13, shooter.actionType);
             assertTrue(gc.spriteEnabled[gc.markerSprite]);
             while (shooter.phase == 0) {
                 step(1);
             }
             assertTrue(shooter.position[1] > 0);
-            if (c == 0) {
-                while (gc.physicsState[6] < gc.physicsState[17]) {
-                    step(1);
-                }
-                press(Canvas.FIRE);
-            } else if (c == 1) {
+            while (c == 0 && gc.physicsState[6] < gc.physicsState[17]) {
+                step(1);
+            }
+            gc.keyReleased(fire);
+            if (c < 2) {
                 press(Canvas.FIRE);
             }
             while (gc.physicsState[13] != GameCanvas.NOBODY) {
@@ -150,12 +151,13 @@ public class BallTest extends Phone {
     @Test
     public void looseBallGoesToTheFirstToReachItAndMustBeTakenBack() {
         boolean stolen = false;
-        for (long seed = 1; !stolen; seed++) {
+        for (long seed = 1; !stolen && seed < 40; seed++) {
             if (cpuOnOffense(seed) != null) {
                 press(Canvas.FIRE);
                 stolen = gc.physicsState[13] == GameCanvas.NOBODY;
             }
         }
+        assertTrue(stolen);
         KartAi me = gc.units[0];
         while (gc.physicsState[13] == GameCanvas.NOBODY) {
             steer(gc.playerState[0], gc.playerState[2]);

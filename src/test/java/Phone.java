@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
 // Starts CTmidlet in MicroEmulator's Headless host, then stops the game thread so that each test steps the frames.
 public abstract class Phone {
     static GameCanvas gc;
+    static int frames;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -25,21 +26,21 @@ public abstract class Phone {
         gc.random = new Random(0);
     }
 
-    static void step(int frames) {
-        for (int i = 0; i < frames; i++) {
-            gc.tick();
+    // one frame; a test that waits on a broken game fails instead of running on
+    static void frame() {
+        assertTrue("the frames ran out", ++frames < 5000);
+        gc.tick();
+    }
+
+    static void step(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
         }
     }
 
     static void press(int gameAction) {
         gc.keyPressed(gc.getKeyCode(gameAction));
-        gc.tick();
-        gc.keyReleased(gc.getKeyCode(gameAction));
-    }
-
-    static void hold(int gameAction, int frames) {
-        gc.keyPressed(gc.getKeyCode(gameAction));
-        step(frames);
+        frame();
         gc.keyReleased(gc.getKeyCode(gameAction));
     }
 
@@ -56,14 +57,15 @@ public abstract class Phone {
                 gc.keyReleased(gc.getKeyCode(actions[i]));
             }
         }
-        gc.tick();
+        frame();
     }
 
     // from the title (a soft key leaves a game for it): the menu item, then FIRE
     static void choose(int item) {
+        frames = 0;
         if (!gc.isRetry) {
             gc.keyPressed(GameCanvas.SOFT_LEFT);
-            gc.tick();
+            frame();
             gc.keyReleased(GameCanvas.SOFT_LEFT);
             assertTrue(gc.isRetry);
         }
