@@ -26,8 +26,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             actions[2 * MIRRORED[i]] = MIRRORED[i + 1] | 0x80000000;
         }
         carTables = new int[][] {actions, actions};
-        physicsState[15] = NOBODY;
-        physicsState[16] = NOBODY;
         settings[17] = 1;
         settings[19] = 7;
         settings[20] = 23;
@@ -293,11 +291,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void catchBall() {
         for (int i = 0; i < 2 && contactCase == 0; i++) {
             KartAi unit = units[i];
-            int reach = approxDistance(playerState[0] - unit.position[0], playerState[2] - unit.position[2]);
-            int hands = playerState[1] - unit.position[1];
             if (unit.turnRequest != 0) {
                 continue;
             }
+            int reach = approxDistance(playerState[0] - unit.position[0], playerState[2] - unit.position[2]);
+            int hands = playerState[1] - unit.position[1];
             if (unit.actionType == 7 && unit.position[1] > 0 && reach < CATCH_REACH && hands > HAND_HEIGHT - 0x1800 && hands < HAND_HEIGHT + 0x800) {
                 contactCase = i + 1;
                 updating = unit;

@@ -7,9 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class BallTest extends Phone {
-    static final int ONE_ON_ONE = 0;
-    static final int PRACTICE = 1;
-
     @Test
     public void ballBouncesBesideWhoeverHoldsIt() {
         play(ONE_ON_ONE, 0, 11);

@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class GameTest extends Phone {
-    static final int ONE_ON_ONE = 0;
-    static final int PRACTICE = 1;
-
     @Test
     public void startShowsTheTitleOverTheCpuGame() {
         choose(2);

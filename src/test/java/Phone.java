@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
 
 // Starts CTmidlet in MicroEmulator's Headless host, then stops the game thread so that each test steps the frames.
 public abstract class Phone {
+    static final int ONE_ON_ONE = 0;
+    static final int PRACTICE = 1;
     static GameCanvas gc;
     static int frames;
 
