@@ -10,7 +10,7 @@ public class CTmidlet extends MIDlet {
 	public CTmidlet() {}
 
 	public final void startApp() {
-		if (CTmidlet.inst != null) return;
+		if (CTmidlet.inst != null && CTmidlet.inst != this) return;
 		CTmidlet.inst = this;
 
 		if (CTmidlet.gc == null) CTmidlet.gc = new GameCanvas(this, Display.getDisplay(this));

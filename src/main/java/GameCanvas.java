@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         heldKeys |= keyBit(keyCode);
         newKeys |= keyBit(keyCode);
     }

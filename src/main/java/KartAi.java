@@ -65,7 +65,7 @@ public final class KartAi {
             } else {
                 distance = 0x101;
             }
-            if (distance != 0 && (GameCanvas.instance.random.nextInt() % 0x100) < distance) {
+            if (distance != 0 && ((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 0x100) < distance) {
                 GameCanvas.instance.spawnCar(3, position, side);
                 GameCanvas.instance.nearExit = true;
                 GameCanvas.instance.vibrate(500);
@@ -1276,7 +1276,7 @@ public final class KartAi {
         } else if (kind == 6) {
             nextCheckTime = GameCanvas.instance.frameCount + 7;
             if (param == 1) {
-                goalX = (GameCanvas.instance.random.nextInt() & 0x7fff) % 121600;
+                goalX = (GameCanvas.instance.random.nextInt() & 0x7fffffff) % 121600;
                 goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
             } else if (param == 2) {
                 goalX = GameCanvas.instance.units[side ^ 1].position[0];

@@ -86,5 +86,15 @@ public class GameTest extends Phone {
         step(8);
         assertNotEquals(6, gc.units[0].actionType);
         assertTrue(gc.units[0].actionIndex >= 3 && gc.units[0].actionIndex <= 10);
+        // a reach from the side at a standing handler wins about one time in four
+        int won = 0;
+        for (int i = 0; i < 400; i++) {
+            gc.units[0].actionIndex = 35;
+            gc.units[1].actionType = 3;
+            gc.nearExit = false;
+            gc.units[0].checkContact();
+            won += gc.nearExit ? 1 : 0;
+        }
+        assertEquals(100, won, 30);
     }
 }

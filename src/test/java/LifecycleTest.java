@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,9 +23,14 @@ public class LifecycleTest extends Phone {
         Thread.sleep(300);
         assertEquals(frames, gc.frameCount);
         assertEquals(x, gc.units[0].position[0]);
+        // the phone pauses the MIDlet behind a screen of its own, then starts it again
         CTmidlet.inst.pauseApp();
-        gc.showNotify();
+        Display.getDisplay(CTmidlet.inst).setCurrent(new Form("CALL"));
         Thread.sleep(300);
+        assertEquals(frames, gc.frameCount);
+        CTmidlet.inst.startApp();
+        Thread.sleep(300);
+        assertTrue(gc.isShown());
         assertTrue(gc.frameCount > frames);
         gc.hideNotify();
     }
