@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < MIRRORED.length; i += 2) {
             actions[2 * MIRRORED[i]] = MIRRORED[i + 1] | 0x80000000;
         }
-        carTables = new int[][] {actions, actions};
+        actionTables = new int[][] {actions, actions};
         settings[17] = 1;
         settings[19] = 7;
         settings[20] = 23;
@@ -100,7 +100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the steal reach is checked once, when it gets to the ball handler
             if (unit.actionType != 6) {
                 reached[i] = false;
-            } else if (!reached[i] && physicsState[13] == units[i ^ 1].spriteHandle
+            } else if (!reached[i] && ballState[13] == units[i ^ 1].spriteHandle
                     && approxDistance(units[i ^ 1].position[0] - unit.position[0], units[i ^ 1].position[2] - unit.position[2]) < STEAL_REACH) {
                 reached[i] = true;
                 unit.checkContact();
@@ -161,13 +161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void newRound(int offense) {
         for (int i = 5; i < 18; i++) {
-            physicsState[i] = 0;
+            ballState[i] = 0;
         }
-        physicsState[5] = RISE_FRAMES;
-        physicsState[13] = units[offense].spriteHandle;
-        physicsState[14] = NOBODY;
-        physicsState[15] = NOBODY;
-        physicsState[16] = NOBODY;
+        ballState[5] = RISE_FRAMES;
+        ballState[13] = units[offense].spriteHandle;
+        ballState[14] = NOBODY;
+        ballState[15] = NOBODY;
+        ballState[16] = NOBODY;
         rising = false;
         flightFrames = 0;
         roundWait = 0;
@@ -183,13 +183,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyRules() {
         KartAi holder = holder();
-        if (nearExit) {
-            nearExit = false;
+        if (stolen) {
+            stolen = false;
             showMessage(getText(TEXT_STEAL));
         }
         if (holder != null && !rising) {
-            if (physicsState[11] == 1 && (holder.position[0] < ARC_X ? absInt(holder.position[2]) : longSqrt((long) (holder.position[0] - ARC_X) * (holder.position[0] - ARC_X) + (long) holder.position[2] * holder.position[2])) >= ARC_RADIUS) {
-                physicsState[11] = 0;
+            if (ballState[11] == 1 && (holder.position[0] < ARC_X ? absInt(holder.position[2]) : longSqrt((long) (holder.position[0] - ARC_X) * (holder.position[0] - ARC_X) + (long) holder.position[2] * holder.position[2])) >= ARC_RADIUS) {
+                ballState[11] = 0;
                 leaderSide = holder.side;
             }
             if (settings[15] != 0 && (timeLimits[2] -= CLOCK_STEP) <= 0) {
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newRound(holder.side ^ 1);
             }
         }
-        if (physicsState[8] == 1 && physicsState[7] == 0) {
+        if (ballState[8] == 1 && ballState[7] == 0) {
             KartAi scorer = units[leaderSide];
             if (++roundWait > ROUND_WAIT || (scorer.mode == MODE_WALK_BACK && approxDistance(scorer.position[0] - TOP_X, scorer.position[2]) < 0x2000)) {
                 newRound(settings[15] == 0 ? 0 : leaderSide);
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private KartAi holder() {
         for (int i = 0; i < 2; i++) {
-            if (units[i].spriteHandle == physicsState[13]) {
+            if (units[i].spriteHandle == ballState[13]) {
                 return units[i];
             }
         }
@@ -218,35 +218,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         KartAi holder = holder();
         int lift = 0;
         if (rising) {
-            int t = ++physicsState[6] < physicsState[5] ? physicsState[6] : physicsState[5];
-            playerState[0] = riseFrom[0] + (riseTo[0] - riseFrom[0]) * t / physicsState[5];
-            playerState[2] = riseFrom[2] + (riseTo[2] - riseFrom[2]) * t / physicsState[5];
-            playerState[1] = riseFrom[1] + (riseTo[1] - riseFrom[1]) * t * (2 * physicsState[5] - t) / (physicsState[5] * physicsState[5]);
-            copyVec3(playerTargetState, playerState);
+            int t = ++ballState[6] < ballState[5] ? ballState[6] : ballState[5];
+            ballPosition[0] = riseFrom[0] + (riseTo[0] - riseFrom[0]) * t / ballState[5];
+            ballPosition[2] = riseFrom[2] + (riseTo[2] - riseFrom[2]) * t / ballState[5];
+            ballPosition[1] = riseFrom[1] + (riseTo[1] - riseFrom[1]) * t * (2 * ballState[5] - t) / (ballState[5] * ballState[5]);
+            copyVec3(releasePosition, ballPosition);
             lift = HAND_HEIGHT;
         } else if (holder != null) {
             int bounce = (frameCount & 7) - 4;
-            playerState[0] = holder.position[0] + (spriteMirror[holder.spriteHandle] ? DRIBBLE_OFFSET : -DRIBBLE_OFFSET);
-            playerState[1] = holder.position[1] + BALL_RADIUS + DRIBBLE_HEIGHT * bounce * bounce / 16;
-            playerState[2] = holder.position[2] - DRIBBLE_OFFSET;
+            ballPosition[0] = holder.position[0] + (spriteMirror[holder.spriteHandle] ? DRIBBLE_OFFSET : -DRIBBLE_OFFSET);
+            ballPosition[1] = holder.position[1] + BALL_RADIUS + DRIBBLE_HEIGHT * bounce * bounce / 16;
+            ballPosition[2] = holder.position[2] - DRIBBLE_OFFSET;
         } else {
-            int oldX = playerState[0];
+            int oldX = ballPosition[0];
             for (int i = 0; i < 3; i++) {
-                playerState[i] += ballVel[i];
+                ballPosition[i] += ballVel[i];
             }
             ballVel[1] -= GRAVITY;
             if (flightFrames > 0 && --flightFrames == 0) {
-                copyVec3(playerState, flightTarget);
-                if (flightKind == 2) {
+                copyVec3(ballPosition, flightTarget);
+                if (flightKind == KartAi.BALL_SHOT) {
                     // through the net
                     ballVel[0] = 0;
                     ballVel[1] = 0;
                     ballVel[2] = 0;
-                    score[leaderSide] += physicsState[12];
-                    physicsState[12] = 0;
+                    score[leaderSide] += ballState[12];
+                    ballState[12] = 0;
                     playSound(SOUND_BASKET);
                 } else if (flightKind == 4) {
-                    physicsState[7] = 0;
+                    ballState[7] = 0;
                     flightTarget[0] = reboundX;
                     flightTarget[1] = BALL_RADIUS;
                     flightTarget[2] = random.nextInt() % 0x5000;
@@ -254,36 +254,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 flightKind = 0;
             }
-            if (playerState[0] < BOARD_X && oldX >= BOARD_X && playerState[1] > BOARD_BOTTOM && absInt(playerState[2]) < BOARD_HALF_WIDTH) {
-                playerState[0] = BOARD_X;
+            if (ballPosition[0] < BOARD_X && oldX >= BOARD_X && ballPosition[1] > BOARD_BOTTOM && absInt(ballPosition[2]) < BOARD_HALF_WIDTH) {
+                ballPosition[0] = BOARD_X;
                 ballVel[0] = -ballVel[0];
             }
-            if (playerState[0] < 0 || playerState[0] > COURT_LENGTH) {
-                playerState[0] = playerState[0] < 0 ? 0 : COURT_LENGTH;
+            if (ballPosition[0] < 0 || ballPosition[0] > COURT_LENGTH) {
+                ballPosition[0] = ballPosition[0] < 0 ? 0 : COURT_LENGTH;
                 ballVel[0] = -ballVel[0];
             }
-            if (absInt(playerState[2]) > COURT_HALF_WIDTH) {
-                playerState[2] = playerState[2] < 0 ? -COURT_HALF_WIDTH : COURT_HALF_WIDTH;
+            if (absInt(ballPosition[2]) > COURT_HALF_WIDTH) {
+                ballPosition[2] = ballPosition[2] < 0 ? -COURT_HALF_WIDTH : COURT_HALF_WIDTH;
                 ballVel[2] = -ballVel[2];
             }
-            if (playerState[1] <= BALL_RADIUS) {
-                playerState[1] = BALL_RADIUS;
-                physicsState[7] = 0;
+            if (ballPosition[1] <= BALL_RADIUS) {
+                ballPosition[1] = BALL_RADIUS;
+                ballState[7] = 0;
                 ballVel[1] = ballVel[1] < -MIN_BOUNCE ? -ballVel[1] * 5 / 8 : 0;
                 ballVel[0] = ballVel[0] * 7 / 8;
                 ballVel[2] = ballVel[2] * 7 / 8;
             }
             catchBall();
         }
-        physicsState[10] = holder == null && !rising && playerState[1] > HAND_HEIGHT && playerState[1] < HAND_HEIGHT + JUMP_VELOCITY * JUMP_VELOCITY / 0x100 ? 1 : 0;
-        copyVec3(ballPoint, playerState);
+        ballState[10] = holder == null && !rising && ballPosition[1] > HAND_HEIGHT && ballPosition[1] < HAND_HEIGHT + JUMP_VELOCITY * JUMP_VELOCITY / 0x100 ? 1 : 0;
+        copyVec3(ballPoint, ballPosition);
         ballPoint[1] += lift;
         projectCopy(ballPoint);
         setSpriteTransform(ballShadow, ballPoint[3], ballPoint[4], 0x7fffffff);
         projectPoint(ballPoint);
-        setSpriteTransform(ballSprite, ballPoint[3], ballPoint[4], playerState[2] - 1);
-        if (physicsState[14] != NOBODY) {
-            setSpriteTransform(markerSprite, spriteX[physicsState[14]], spriteY[physicsState[14]] - 34, Integer.MIN_VALUE);
+        setSpriteTransform(ballSprite, ballPoint[3], ballPoint[4], ballPosition[2] - 1);
+        if (ballState[14] != NOBODY) {
+            setSpriteTransform(markerSprite, spriteX[ballState[14]], spriteY[ballState[14]] - 34, Integer.MIN_VALUE);
         }
     }
 
@@ -294,13 +294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unit.turnRequest != 0) {
                 continue;
             }
-            int reach = approxDistance(playerState[0] - unit.position[0], playerState[2] - unit.position[2]);
-            int hands = playerState[1] - unit.position[1];
+            int reach = approxDistance(ballPosition[0] - unit.position[0], ballPosition[2] - unit.position[2]);
+            int hands = ballPosition[1] - unit.position[1];
             if (unit.actionType == 7 && unit.position[1] > 0 && reach < CATCH_REACH && hands > HAND_HEIGHT - 0x1800 && hands < HAND_HEIGHT + 0x800) {
                 contactCase = i + 1;
                 updating = unit;
-                stopCar();
-            } else if (physicsState[7] == 0 && physicsState[8] == 0 && unit.mode == KartAi.MODE_HOVER && (unit.actionType == 9 || unit.actionType == 10)
+                holdBall();
+            } else if (ballState[7] == 0 && ballState[8] == 0 && unit.mode == KartAi.MODE_HOVER && (unit.actionType == 9 || unit.actionType == 10)
                     && unit.position[1] == 0 && reach < PICK_REACH && hands < 0x2000) {
                 contactCase = i + 3;
             }
@@ -310,58 +310,58 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void aim(int[] target, int frames) {
         copyVec3(flightTarget, target);
         flightFrames = frames;
-        ballVel[0] = (target[0] - playerState[0]) / frames;
-        ballVel[2] = (target[2] - playerState[2]) / frames;
-        ballVel[1] = (target[1] - playerState[1]) / frames + GRAVITY * (frames - 1) / 2;
+        ballVel[0] = (target[0] - ballPosition[0]) / frames;
+        ballVel[2] = (target[2] - ballPosition[2]) / frames;
+        ballVel[1] = (target[1] - ballPosition[1]) / frames + GRAVITY * (frames - 1) / 2;
     }
 
     private void startRise(int[] from, int toX, int toY, int toZ) {
         copyVec3(riseFrom, from);
-        copyVec3(playerState, from);
+        copyVec3(ballPosition, from);
         riseTo[0] = toX;
         riseTo[1] = toY;
         riseTo[2] = toZ;
         rising = true;
-        physicsState[5] = RISE_FRAMES;
-        physicsState[6] = 0;
-        physicsState[17] = RISE_FRAMES;
-        physicsState[14] = physicsState[13];
+        ballState[5] = RISE_FRAMES;
+        ballState[6] = 0;
+        ballState[17] = RISE_FRAMES;
+        ballState[14] = ballState[13];
         enableSprite(markerSprite);
     }
 
-    final void spawnCar(int kind, int[] pos, int param) {
-        if (kind == KartAi.SHOT_HALO && param != 0x7fffffff) {
+    final void launchBall(int kind, int[] pos, int param) {
+        if (kind == KartAi.BALL_SHOT && param != 0x7fffffff) {
             // the drive: the holder rides the ball up to the rim
             startRise(pos, RIM_FRONT_X, RIM_HEIGHT - HAND_HEIGHT, 0);
             return;
         }
         if (rising) {
-            playerState[1] += HAND_HEIGHT;
+            ballPosition[1] += HAND_HEIGHT;
             rising = false;
         }
-        physicsState[13] = NOBODY;
-        physicsState[7] = 1;
+        ballState[13] = NOBODY;
+        ballState[7] = 1;
         flightKind = kind;
         reboundX = param;
         if (kind == 3) {
             // knocked loose past the stealer
-            flightTarget[0] = pos[0] + (pos[0] - playerState[0]) / 2;
+            flightTarget[0] = pos[0] + (pos[0] - ballPosition[0]) / 2;
             flightTarget[1] = BALL_RADIUS;
-            flightTarget[2] = pos[2] + (pos[2] - playerState[2]) / 2 + random.nextInt() % 0x1000;
+            flightTarget[2] = pos[2] + (pos[2] - ballPosition[2]) / 2 + random.nextInt() % 0x1000;
             aim(flightTarget, KNOCK_FRAMES);
         } else {
-            aim(pos, 8 + approxDistance(pos[0] - playerState[0], pos[2] - playerState[2]) / 6000);
+            aim(pos, 8 + approxDistance(pos[0] - ballPosition[0], pos[2] - ballPosition[2]) / 6000);
         }
     }
 
-    final void stopCar() {
-        physicsState[13] = updating.spriteHandle;
-        physicsState[7] = 0;
+    final void holdBall() {
+        ballState[13] = updating.spriteHandle;
+        ballState[7] = 0;
         flightFrames = 0;
         if (updating.actionType == 13) {
             startRise(updating.position, updating.position[0], JUMP_HEIGHT, updating.position[2]);
         } else if (updating.side != leaderSide) {
-            physicsState[11] = 1;
+            ballState[11] = 1;
         }
     }
 
@@ -474,9 +474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x000000);
             g.fillRect(x - 12, y, 24, 4);
             g.setColor(0x00c000);
-            g.fillRect(x - 12 + 24 * physicsState[17] / physicsState[5], y, 24 - 24 * physicsState[17] / physicsState[5], 4);
+            g.fillRect(x - 12 + 24 * ballState[17] / ballState[5], y, 24 - 24 * ballState[17] / ballState[5], 4);
             g.setColor(0xffff00);
-            g.fillRect(x - 12, y + 1, 24 * (physicsState[6] < physicsState[5] ? physicsState[6] : physicsState[5]) / physicsState[5], 2);
+            g.fillRect(x - 12, y + 1, 24 * (ballState[6] < ballState[5] ? ballState[6] : ballState[5]) / ballState[5], 2);
         }
     }
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     KartAi[] units = new KartAi[2];
     KartAi updating;
     boolean[] reached = new boolean[2];
-    int[][] carTables;
+    int[][] actionTables;
     int[] sideSpriteIds = {0, 1};
     int digitSprite = DIGIT_SET;
     int spriteDataA = MISC_SET;
@@ -657,9 +657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int keysPressed;
     int keysDown;
     int pressedButtons;
-    int[] playerState = new int[5];
-    int[] playerTargetState = new int[5];
-    int[] physicsState = new int[18];
+    int[] ballPosition = new int[5];
+    int[] releasePosition = new int[5];
+    int[] ballState = new int[18];
     int[] ballPoint = new int[5];
     int[] ballVel = new int[3];
     int[] flightTarget = new int[3];
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] riseTo = new int[3];
     int contactCase;
     int leaderSide;
-    boolean nearExit;
+    boolean stolen;
     int[] timeLimits = new int[3];
     int roundWait;
     String messageText;

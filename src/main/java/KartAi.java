@@ -66,8 +66,8 @@ public final class KartAi {
                 distance = 0x101;
             }
             if (distance != 0 && ((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 0x100) < distance) {
-                GameCanvas.instance.spawnCar(3, position, side);
-                GameCanvas.instance.nearExit = true;
+                GameCanvas.instance.launchBall(3, position, side);
+                GameCanvas.instance.stolen = true;
                 GameCanvas.instance.vibrate(500);
                 GameCanvas.instance.playSound(5);
                 if (GameCanvas.instance.settings[15] != 0) {
@@ -87,7 +87,7 @@ public final class KartAi {
     }
 
     private boolean checkStopped() {
-        if (GameCanvas.instance.physicsState[7] == 0 && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
+        if (GameCanvas.instance.ballState[7] == 0 && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
             if (actionType != 1 && actionType != 4) {
                 chooseApproachAction();
             }
@@ -101,15 +101,15 @@ public final class KartAi {
     }
 
     private void setAction(int action) {
-        actionType = GameCanvas.instance.carTables[side][action * 2 + 1];
+        actionType = GameCanvas.instance.actionTables[side][action * 2 + 1];
         if (actionIndex != action) {
             actionIndex = action;
-            if ((GameCanvas.instance.carTables[side][actionIndex * 2] & 0x80000000) == 0) {
+            if ((GameCanvas.instance.actionTables[side][actionIndex * 2] & 0x80000000) == 0) {
                 GameCanvas.instance.setSpriteMirror(spriteHandle, false);
-                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.carTables[side][actionIndex * 2]);
+                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.actionTables[side][actionIndex * 2]);
             } else {
                 GameCanvas.instance.setSpriteMirror(spriteHandle, true);
-                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.carTables[side][actionIndex * 2] & 0x7fffffff);
+                GameCanvas.instance.setSpriteFrame(spriteHandle, GameCanvas.instance.sideSpriteIds[side], GameCanvas.instance.actionTables[side][actionIndex * 2] & 0x7fffffff);
             }
         }
     }
@@ -167,17 +167,17 @@ public final class KartAi {
         int offX;
         int offZ;
         if (GameCanvas.instance.settings[15] == 0) {
-            deltaX = GameCanvas.instance.playerState[0] - position[0];
-            deltaZ = GameCanvas.instance.playerState[2] - position[2];
-            offX = GameCanvas.instance.playerState[0] - position[0];
-            offZ = GameCanvas.instance.playerState[2] - position[2];
+            deltaX = GameCanvas.instance.ballPosition[0] - position[0];
+            deltaZ = GameCanvas.instance.ballPosition[2] - position[2];
+            offX = GameCanvas.instance.ballPosition[0] - position[0];
+            offZ = GameCanvas.instance.ballPosition[2] - position[2];
             distance = Integer.MAX_VALUE;
         } else {
             deltaX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
             deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
             offX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
             offZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
-            if (GameCanvas.instance.physicsState[8] != 0) {
+            if (GameCanvas.instance.ballState[8] != 0) {
                 distance = Integer.MAX_VALUE;
             } else {
                 distance = (int) GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
@@ -379,8 +379,8 @@ public final class KartAi {
                         || (zone == 0 && inputDir[0] < 0)
                         || (zone == 2 && position[2] < 0 && inputDir[2] > 0)
                         || (zone == 3 && position[2] > 0 && inputDir[2] < 0)) {
-                    actionType = GameCanvas.instance.carTables[side][121];
-                    animFrames[0] = (short) GameCanvas.instance.carTables[side][2 * (60 + animIndex)];
+                    actionType = GameCanvas.instance.actionTables[side][121];
+                    animFrames[0] = (short) GameCanvas.instance.actionTables[side][2 * (60 + animIndex)];
                     accumZ = 0;
                     accumX = 0;
                     steerZ = 0;
@@ -390,24 +390,24 @@ public final class KartAi {
                     stateFlags &= ~0x40;
                     stateFlags &= ~0x20;
                     if (actionIndex != 60) {
-                        animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (61 + animIndex)];
-                        animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (62 + animIndex)];
-                        animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (63 + animIndex)];
-                        animFrames[4] = (short) GameCanvas.instance.carTables[side][2 * (64 + animIndex)];
+                        animFrames[1] = (short) GameCanvas.instance.actionTables[side][2 * (61 + animIndex)];
+                        animFrames[2] = (short) GameCanvas.instance.actionTables[side][2 * (62 + animIndex)];
+                        animFrames[3] = (short) GameCanvas.instance.actionTables[side][2 * (63 + animIndex)];
+                        animFrames[4] = (short) GameCanvas.instance.actionTables[side][2 * (64 + animIndex)];
                         GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 5, true);
                     } else {
                         GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 1, true);
                     }
-                    if (GameCanvas.instance.physicsState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+                    if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.leaderSide) {
                         GameCanvas.instance.messageText = GameCanvas.instance.getText(30);
                         GameCanvas.instance.messageState = 1;
                     }
                     GameCanvas.instance.hideSprite(spriteHandle);
-                    GameCanvas.instance.physicsState[13] = spriteHandle;
+                    GameCanvas.instance.ballState[13] = spriteHandle;
                     position[1] = 0x37a;
                     GameCanvas.instance.leaderSide = side;
                     GameCanvas.copyVec3(lastPosition, position);
-                    GameCanvas.instance.spawnCar(SHOT_HALO, position, impulse);
+                    GameCanvas.instance.launchBall(BALL_SHOT, position, impulse);
                     phase = 0;
                     keep = false;
                 }
@@ -418,7 +418,7 @@ public final class KartAi {
                 stateFlags &= ~0x10;
                 phase = 0;
                 setSpecialAction(true);
-                GameCanvas.instance.stopCar();
+                GameCanvas.instance.holdBall();
             }
         }
     }
@@ -623,7 +623,7 @@ public final class KartAi {
                                 stateFlags &= ~0x380;
                                 stateFlags |= 0x400;
                             }
-                            if (GameCanvas.instance.physicsState[6] > GameCanvas.instance.physicsState[5] * 25 / 100) {
+                            if (GameCanvas.instance.ballState[6] > GameCanvas.instance.ballState[5] * 25 / 100) {
                                 if ((stateFlags & 0x80) == 0x80) {
                                     offset = 0;
                                 }
@@ -638,31 +638,31 @@ public final class KartAi {
                                 }
                                 stateFlags &= ~0x780;
                                 if (actionIndex == 60) {
-                                    animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (61 + offset)];
-                                    animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (62 + offset)];
-                                    animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (63 + offset)];
-                                    animFrames[4] = (short) GameCanvas.instance.carTables[side][2 * (64 + offset)];
+                                    animFrames[1] = (short) GameCanvas.instance.actionTables[side][2 * (61 + offset)];
+                                    animFrames[2] = (short) GameCanvas.instance.actionTables[side][2 * (62 + offset)];
+                                    animFrames[3] = (short) GameCanvas.instance.actionTables[side][2 * (63 + offset)];
+                                    animFrames[4] = (short) GameCanvas.instance.actionTables[side][2 * (64 + offset)];
                                     actionIndex = offset;
                                 }
                                 phase = 1;
                                 GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 1, 5, true);
                                 GameCanvas.instance.hideSprite(spriteHandle);
-                                tempA = (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 25 / 100) / GameCanvas.instance.getFrameCount(spriteHandle);
+                                tempA = (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[5] * 25 / 100) / GameCanvas.instance.getFrameCount(spriteHandle);
                                 tempB = 1;
-                                int boostStep = boost * (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 0x14 / 0x64
-                                        - (GameCanvas.instance.physicsState[5] - (GameCanvas.instance.physicsState[5] * 0x14 / 0x64 + GameCanvas.instance.physicsState[5] * 0xa / 0x64)))
+                                int boostStep = boost * (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[5] * 0x14 / 0x64
+                                        - (GameCanvas.instance.ballState[5] - (GameCanvas.instance.ballState[5] * 0x14 / 0x64 + GameCanvas.instance.ballState[5] * 0xa / 0x64)))
                                         / 0xd00;
-                                int boostRemain = GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[5] * 0x14 / 0x64 - boostStep;
-                                GameCanvas.instance.physicsState[17] = boostRemain;
+                                int boostRemain = GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[5] * 0x14 / 0x64 - boostStep;
+                                GameCanvas.instance.ballState[17] = boostRemain;
                             }
-                            position[0] = GameCanvas.instance.playerState[0];
-                            position[1] = GameCanvas.instance.playerState[1];
-                            position[2] = GameCanvas.instance.playerState[2];
+                            position[0] = GameCanvas.instance.ballPosition[0];
+                            position[1] = GameCanvas.instance.ballPosition[1];
+                            position[2] = GameCanvas.instance.ballPosition[2];
                         } else if (phase == 1) {
-                            position[0] = GameCanvas.instance.playerState[0];
-                            position[1] = GameCanvas.instance.playerState[1];
-                            position[2] = GameCanvas.instance.playerState[2];
-                            if (GameCanvas.instance.physicsState[17] <= GameCanvas.instance.physicsState[6]) {
+                            position[0] = GameCanvas.instance.ballPosition[0];
+                            position[1] = GameCanvas.instance.ballPosition[1];
+                            position[2] = GameCanvas.instance.ballPosition[2];
+                            if (GameCanvas.instance.ballState[17] <= GameCanvas.instance.ballState[6]) {
                                 if ((sensorFlags & 0x10) == 16) {
                                     stateFlags |= 0x1000;
                                 }
@@ -671,27 +671,27 @@ public final class KartAi {
                                     stateFlags |= 0x2000;
                                 }
                             }
-                            if (GameCanvas.instance.physicsState[5] * 25 / 100 + tempA * tempB < GameCanvas.instance.physicsState[6]) {
+                            if (GameCanvas.instance.ballState[5] * 25 / 100 + tempA * tempB < GameCanvas.instance.ballState[6]) {
                                 GameCanvas.instance.showSprite(spriteHandle);
                                 tempB++;
                                 if (tempB == GameCanvas.instance.getFrameCount(spriteHandle) + 1) {
                                     phase = 2;
                                     GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 2, 5, true);
                                     GameCanvas.instance.showSprite(spriteHandle);
-                                    position[0] = GameCanvas.instance.playerTargetState[0];
-                                    position[1] = GameCanvas.instance.playerTargetState[1];
-                                    position[2] = GameCanvas.instance.playerTargetState[2];
-                                    GameCanvas.instance.physicsState[13] = GameCanvas.instance.physicsState[15];
-                                    GameCanvas.instance.physicsState[14] = GameCanvas.instance.physicsState[16];
+                                    position[0] = GameCanvas.instance.releasePosition[0];
+                                    position[1] = GameCanvas.instance.releasePosition[1];
+                                    position[2] = GameCanvas.instance.releasePosition[2];
+                                    GameCanvas.instance.ballState[13] = GameCanvas.instance.ballState[15];
+                                    GameCanvas.instance.ballState[14] = GameCanvas.instance.ballState[16];
                                     GameCanvas.instance.leaderSide = side;
                                     GameCanvas.copyVec3(lastPosition, position);
                                     if ((stateFlags & 0x1000) != 0 && (stateFlags & 0x2000) != 0x2000) {
                                         commandData[0] = 9500;
                                         commandData[1] = 29053;
                                         commandData[2] = 0;
-                                        GameCanvas.instance.spawnCar(2, commandData, 0x7fffffff);
-                                        GameCanvas.instance.physicsState[8] = 1;
-                                        GameCanvas.instance.physicsState[12] = 1;
+                                        GameCanvas.instance.launchBall(BALL_SHOT, commandData, 0x7fffffff);
+                                        GameCanvas.instance.ballState[8] = 1;
+                                        GameCanvas.instance.ballState[12] = 1;
                                         GameCanvas.instance.shakeAmplitude = 14;
                                         GameCanvas.instance.shakeStep = 0;
                                         if (GameCanvas.instance.settings[15] != 0) {
@@ -707,7 +707,7 @@ public final class KartAi {
                                         commandData[0] = 12350;
                                         commandData[1] = 0x6b9e;
                                         commandData[2] = 0;
-                                        GameCanvas.instance.spawnCar(4, commandData, 25650);
+                                        GameCanvas.instance.launchBall(4, commandData, 25650);
                                         stateFlags &= ~0x2000;
                                     }
                                     stateFlags &= ~0x1000;
@@ -826,9 +826,9 @@ public final class KartAi {
                 if (actionType == 9 || actionType == 10) {
                     if (!handleTurnRequest()) {
                         chooseDirection();
-                        steerTo(GameCanvas.instance.playerState[0], GameCanvas.instance.playerState[2]);
+                        steerTo(GameCanvas.instance.ballPosition[0], GameCanvas.instance.ballPosition[2]);
                         if ((sensorFlags & 0x10) == 16) {
-                            if (GameCanvas.instance.playerState[1] > 20000) {
+                            if (GameCanvas.instance.ballPosition[1] > 20000) {
                                 phase = 0;
                                 useItem();
                             }
@@ -845,10 +845,10 @@ public final class KartAi {
                             }
                             turnRequest = turnRequest - 2;
                             GameCanvas.instance.units[side ^ 1].turnRequest = turnRequest;
-                            GameCanvas.instance.stopCar();
+                            GameCanvas.instance.holdBall();
                         }
                     }
-                    if (GameCanvas.instance.physicsState[8] == 1 && GameCanvas.instance.settings[15] != 0) {
+                    if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.settings[15] != 0) {
                         chooseApproachAction();
                         mode = 3;
                     }
@@ -858,7 +858,7 @@ public final class KartAi {
                     } else if (actionType == 12
                             && GameCanvas.instance.isFinished(spriteHandle)
                             && !handleTurnRequest()) {
-                        getDirection(3, GameCanvas.instance.playerState, true, true);
+                        getDirection(3, GameCanvas.instance.ballPosition, true, true);
                         actionType = 10;
                     }
                 }
@@ -985,18 +985,18 @@ public final class KartAi {
             offset = 5;
             actionIndex = 28;
         }
-        actionType = GameCanvas.instance.carTables[side][39];
-        animFrames[0] = (short) GameCanvas.instance.carTables[side][2 * (19 + offset)];
-        animFrames[1] = (short) GameCanvas.instance.carTables[side][2 * (20 + offset)];
-        animFrames[2] = (short) GameCanvas.instance.carTables[side][2 * (21 + offset)];
-        animFrames[3] = (short) GameCanvas.instance.carTables[side][2 * (22 + offset)];
+        actionType = GameCanvas.instance.actionTables[side][39];
+        animFrames[0] = (short) GameCanvas.instance.actionTables[side][2 * (19 + offset)];
+        animFrames[1] = (short) GameCanvas.instance.actionTables[side][2 * (20 + offset)];
+        animFrames[2] = (short) GameCanvas.instance.actionTables[side][2 * (21 + offset)];
+        animFrames[3] = (short) GameCanvas.instance.actionTables[side][2 * (22 + offset)];
         GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 4, loop);
     }
 
     private void useItem() {
         int pick;
-        if (GameCanvas.instance.physicsState[7] == 0 && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
-            pick = getDirection(0, GameCanvas.instance.playerState, false, false);
+        if (GameCanvas.instance.ballState[7] == 0 && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
+            pick = getDirection(0, GameCanvas.instance.ballPosition, false, false);
         } else {
             pick = getDirection(0, GameCanvas.instance.units[side ^ 1].position, false, false);
         }
@@ -1013,14 +1013,14 @@ public final class KartAi {
             tempA = 9;
         }
         actionIndex = 54;
-        actionType = GameCanvas.instance.carTables[side][77];
-        if (GameCanvas.instance.physicsState[10] == 0) {
+        actionType = GameCanvas.instance.actionTables[side][77];
+        if (GameCanvas.instance.ballState[10] == 0) {
             actionType = 8;
         }
-        animFrames[0] = (short) (GameCanvas.instance.carTables[0][2 * (38 + tempA)] & 0x7fffffff);
-        animFrames[1] = (short) (GameCanvas.instance.carTables[0][2 * (39 + tempA)] & 0x7fffffff);
-        animFrames[2] = (short) (GameCanvas.instance.carTables[0][2 * (40 + tempA)] & 0x7fffffff);
-        if ((GameCanvas.instance.carTables[0][2 * (38 + tempA)] & 0x80000000) == 0) {
+        animFrames[0] = (short) (GameCanvas.instance.actionTables[0][2 * (38 + tempA)] & 0x7fffffff);
+        animFrames[1] = (short) (GameCanvas.instance.actionTables[0][2 * (39 + tempA)] & 0x7fffffff);
+        animFrames[2] = (short) (GameCanvas.instance.actionTables[0][2 * (40 + tempA)] & 0x7fffffff);
+        if ((GameCanvas.instance.actionTables[0][2 * (38 + tempA)] & 0x80000000) == 0) {
             GameCanvas.instance.setSpriteMirror(spriteHandle, false);
         } else {
             GameCanvas.instance.setSpriteMirror(spriteHandle, true);
@@ -1078,10 +1078,10 @@ public final class KartAi {
         }
         switch (mode) {
             case MODE_AVOID:
-                if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+                if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
                     chooseGoal(1, 0);
                 }
-                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)
+                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)
                         && GameCanvas.approxDistance(position[0] - 9500, (position[2] - 0) / 3) <= 0x4b00) {
                     chooseGoal(5, 0);
                 }
@@ -1144,7 +1144,7 @@ public final class KartAi {
                             goalX = ((position[0] - 0x6f54 << 8) / dist) * 53240 / 0x100 + 0x6f54;
                             goalZ = ((position[2] - 0 << 8) / dist) * 53240 / 0x100 + 0;
                         }
-                        if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.physicsState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+                        if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
                             chooseGoal(5, 7);
                         }
                         break;
@@ -1159,7 +1159,7 @@ public final class KartAi {
                             sensorFlags |= 0x10;
                         }
                         if (position[1] > 0x100 && (GameCanvas.instance.random.nextInt() & 0xffff) < (52429 / (1 << (2 - GameCanvas.instance.settings[17])))) {
-                            if (GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]) {
+                            if (GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
                                 if (jumpTimer >= 0x840) {
                                     sensorFlags |= 0x10;
                                     chooseGoal(7, 0);
@@ -1179,7 +1179,7 @@ public final class KartAi {
                             if (pick == 3) {
                                 sensorFlags |= 8;
                             }
-                            if (GameCanvas.instance.physicsState[6] > GameCanvas.instance.physicsState[17] + (GameCanvas.instance.physicsState[5] - GameCanvas.instance.physicsState[17]) / 2) {
+                            if (GameCanvas.instance.ballState[6] > GameCanvas.instance.ballState[17] + (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[17]) / 2) {
                                 sensorFlags |= 0x10;
                                 chooseGoal(7, 0);
                             }
@@ -1225,18 +1225,18 @@ public final class KartAi {
                 }
                 break;
             case MODE_HOVER:
-                if (GameCanvas.instance.frameCount >= nextDecisionTime && GameCanvas.instance.physicsState[7] == 0
-                        && GameCanvas.instance.physicsState[13] == GameCanvas.instance.physicsState[15]
-                        && GameCanvas.instance.physicsState[8] == 0) {
-                    if (GameCanvas.instance.playerState[1] == 0x37a) {
+                if (GameCanvas.instance.frameCount >= nextDecisionTime && GameCanvas.instance.ballState[7] == 0
+                        && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]
+                        && GameCanvas.instance.ballState[8] == 0) {
+                    if (GameCanvas.instance.ballPosition[1] == 0x37a) {
                         threshold = 0;
                     }
                     if (GameCanvas.instance.frameCount % 7 == 0) {
-                        goalX = GameCanvas.instance.playerState[0];
-                        goalZ = GameCanvas.instance.playerState[2];
+                        goalX = GameCanvas.instance.ballPosition[0];
+                        goalZ = GameCanvas.instance.ballPosition[2];
                     }
                     steerToGoal();
-                    if (GameCanvas.instance.playerState[1] > 0x64f0 && (GameCanvas.instance.leaderSide != side || GameCanvas.instance.playerState[1] < 29688)
+                    if (GameCanvas.instance.ballPosition[1] > 0x64f0 && (GameCanvas.instance.leaderSide != side || GameCanvas.instance.ballPosition[1] < 29688)
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))
                             && GameCanvas.approxDistance(position[0] - goalX, position[2] - goalZ) < 0xf00) {
                         sensorFlags |= 0x10;
@@ -1244,7 +1244,7 @@ public final class KartAi {
                 }
                 break;
             case 3:
-                if (GameCanvas.instance.physicsState[8] == 1 && GameCanvas.instance.leaderSide == side) {
+                if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.leaderSide == side) {
                     goalX = 67216;
                     goalZ = 0;
                     steerToGoal();
@@ -1299,7 +1299,7 @@ public final class KartAi {
 
     private void setModeParams() {
         if (mode == MODE_AVOID) {
-            if (GameCanvas.instance.physicsState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+            if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.leaderSide) {
                 chooseGoal(3, 0);
             } else {
                 chooseGoal(0, 0);
@@ -1452,7 +1452,7 @@ public final class KartAi {
     static final int MODE_HOVER = 2;
     static final int PHASE_SLIDE = 3;
     static final int PHASE_FACE = 0;
-    static final int SHOT_HALO = 2;
+    static final int BALL_SHOT = 2;
     static final int ZONE_BACK = 3;
     static final int TURN_NONE = 0;
     static final int TURN_CENTER = 1;

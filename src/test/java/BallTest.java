@@ -15,10 +15,10 @@ public class BallTest extends Phone {
             int high = 0;
             for (int f = 0; f < 8; f++) {
                 step(1);
-                assertEquals(gc.units[side].spriteHandle, gc.physicsState[13]);
-                assertEquals(gc.units[side].position[0], gc.playerState[0], GameCanvas.DRIBBLE_OFFSET);
-                low = Math.min(low, gc.playerState[1]);
-                high = Math.max(high, gc.playerState[1]);
+                assertEquals(gc.units[side].spriteHandle, gc.ballState[13]);
+                assertEquals(gc.units[side].position[0], gc.ballPosition[0], GameCanvas.DRIBBLE_OFFSET);
+                low = Math.min(low, gc.ballPosition[1]);
+                high = Math.max(high, gc.ballPosition[1]);
             }
             assertTrue(low < 0x800 && high > 0x1000);
             gc.timeLimits[2] = 1;
@@ -41,22 +41,22 @@ public class BallTest extends Phone {
                 step(1);
             }
             assertTrue(shooter.position[1] > 0);
-            while (c == 0 && gc.physicsState[6] < gc.physicsState[17]) {
+            while (c == 0 && gc.ballState[6] < gc.ballState[17]) {
                 step(1);
             }
             gc.keyReleased(fire);
             if (c < 2) {
                 press(Canvas.FIRE);
             }
-            while (gc.physicsState[13] != GameCanvas.NOBODY) {
+            while (gc.ballState[13] != GameCanvas.NOBODY) {
                 step(1);
             }
             step(30);
             assertEquals(c == 0 ? 1 : 0, gc.score[0]);
             if (c != 0) {
-                assertEquals(GameCanvas.NOBODY, gc.physicsState[13]);
-                assertEquals(0, gc.physicsState[7]);
-                assertTrue(gc.playerState[0] > GameCanvas.RIM_FRONT_X);
+                assertEquals(GameCanvas.NOBODY, gc.ballState[13]);
+                assertEquals(0, gc.ballState[7]);
+                assertTrue(gc.ballPosition[0] > GameCanvas.RIM_FRONT_X);
             }
         }
     }
@@ -73,13 +73,13 @@ public class BallTest extends Phone {
         gc.keyReleased(gc.getKeyCode(Canvas.LEFT));
         assertEquals(13, driver.actionType);
         assertEquals(60, driver.actionIndex);
-        assertEquals(driver.spriteHandle, gc.physicsState[13]);
-        while (gc.physicsState[6] < gc.physicsState[17]) {
+        assertEquals(driver.spriteHandle, gc.ballState[13]);
+        while (gc.ballState[6] < gc.ballState[17]) {
             step(1);
         }
         assertTrue(driver.position[0] < 30000 && driver.position[1] > 0x2000);
         press(Canvas.FIRE);
-        while (gc.physicsState[13] != GameCanvas.NOBODY) {
+        while (gc.ballState[13] != GameCanvas.NOBODY) {
             step(1);
         }
         assertTrue(gc.shakeAmplitude > 0);
@@ -91,20 +91,20 @@ public class BallTest extends Phone {
     public void nextRoundStartsWithTheScorerAtTheTop() {
         play(ONE_ON_ONE, 2, 19);
         press(Canvas.FIRE);
-        while (gc.physicsState[6] < gc.physicsState[17] || gc.units[0].phase == 0) {
+        while (gc.ballState[6] < gc.ballState[17] || gc.units[0].phase == 0) {
             step(1);
         }
         press(Canvas.FIRE);
-        while (gc.physicsState[13] != GameCanvas.NOBODY) {
+        while (gc.ballState[13] != GameCanvas.NOBODY) {
             step(1);
         }
-        assertEquals(1, gc.physicsState[8]);
-        while (gc.physicsState[8] == 1) {
+        assertEquals(1, gc.ballState[8]);
+        while (gc.ballState[8] == 1) {
             step(1);
         }
         assertEquals(1, gc.score[0]);
         assertEquals(67216, gc.units[0].position[0]);
-        assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+        assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         assertEquals(KartAi.MODE_AVOID, gc.units[0].mode);
     }
 
@@ -115,9 +115,9 @@ public class BallTest extends Phone {
         assertTrue(gc.timeLimits[2] < GameCanvas.SHOT_CLOCK);
         gc.timeLimits[2] = 2 * GameCanvas.CLOCK_STEP;
         step(1);
-        assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+        assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         step(1);
-        assertEquals(gc.units[1].spriteHandle, gc.physicsState[13]);
+        assertEquals(gc.units[1].spriteHandle, gc.ballState[13]);
         assertEquals(67216, gc.units[1].position[0]);
         assertEquals(GameCanvas.SHOT_CLOCK, gc.timeLimits[2]);
         assertEquals(gc.getText(GameCanvas.TEXT_SHOT_CLOCK), gc.messageText);
@@ -133,13 +133,13 @@ public class BallTest extends Phone {
                 continue;
             }
             press(Canvas.FIRE);
-            if (gc.physicsState[13] == GameCanvas.NOBODY) {
+            if (gc.ballState[13] == GameCanvas.NOBODY) {
                 stolen = true;
-                assertEquals(1, gc.physicsState[7]);
+                assertEquals(1, gc.ballState[7]);
                 assertEquals(gc.getText(GameCanvas.TEXT_STEAL), gc.messageText);
             } else {
                 missed = true;
-                assertEquals(cpu.spriteHandle, gc.physicsState[13]);
+                assertEquals(cpu.spriteHandle, gc.ballState[13]);
             }
         }
         assertTrue(stolen && missed);
@@ -151,19 +151,19 @@ public class BallTest extends Phone {
         for (long seed = 1; !stolen && seed < 40; seed++) {
             if (cpuOnOffense(seed) != null) {
                 press(Canvas.FIRE);
-                stolen = gc.physicsState[13] == GameCanvas.NOBODY;
+                stolen = gc.ballState[13] == GameCanvas.NOBODY;
             }
         }
         assertTrue(stolen);
         KartAi me = gc.units[0];
-        while (gc.physicsState[13] == GameCanvas.NOBODY) {
-            steer(gc.playerState[0], gc.playerState[2]);
+        while (gc.ballState[13] == GameCanvas.NOBODY) {
+            steer(gc.ballPosition[0], gc.ballPosition[2]);
         }
-        assertEquals(me.spriteHandle, gc.physicsState[13]);
+        assertEquals(me.spriteHandle, gc.ballState[13]);
         step(8);
         assertEquals(KartAi.MODE_AVOID, me.mode);
         assertEquals(KartAi.MODE_ATTACK, gc.units[1].mode);
-        assertEquals(1, gc.physicsState[11]);
+        assertEquals(1, gc.ballState[11]);
         while (me.actionType != 13) {
             steer(0, 0);
             if (me.position[0] < 40000) {
@@ -179,7 +179,7 @@ public class BallTest extends Phone {
         gc.timeLimits[2] = 1;
         step(1);
         KartAi cpu = gc.units[1];
-        for (int f = 0; f < 200 && gc.physicsState[13] == cpu.spriteHandle; f++) {
+        for (int f = 0; f < 200 && gc.ballState[13] == cpu.spriteHandle; f++) {
             if (GameCanvas.approxDistance(cpu.position[0] - gc.units[0].position[0], cpu.position[2] - gc.units[0].position[2]) < GameCanvas.STEAL_REACH - 0x800
                     && (cpu.actionType == 0 || cpu.actionType == 3) && gc.units[0].actionType != 6) {
                 return cpu;
@@ -198,18 +198,18 @@ public class BallTest extends Phone {
         }
         step(12);
         press(Canvas.FIRE);
-        while (gc.physicsState[13] != GameCanvas.NOBODY) {
+        while (gc.ballState[13] != GameCanvas.NOBODY) {
             step(1);
         }
-        while (gc.physicsState[13] == GameCanvas.NOBODY) {
+        while (gc.ballState[13] == GameCanvas.NOBODY) {
             steer(gc.flightTarget[0], gc.flightTarget[2]);
-            if (gc.physicsState[10] == 1 && gc.ballVel[1] < 0 && me.mode == KartAi.MODE_HOVER && me.position[1] == 0) {
+            if (gc.ballState[10] == 1 && gc.ballVel[1] < 0 && me.mode == KartAi.MODE_HOVER && me.position[1] == 0) {
                 press(Canvas.FIRE);
             }
         }
         assertTrue(me.position[1] > 0);
         assertEquals(7, me.actionType);
-        assertEquals(me.spriteHandle, gc.physicsState[13]);
+        assertEquals(me.spriteHandle, gc.ballState[13]);
         while (me.position[1] > 0) {
             step(1);
         }
@@ -229,13 +229,13 @@ public class BallTest extends Phone {
             int takeBacks = 0;
             int points = gc.score[0] + gc.score[1];
             for (int f = 0; f < 3000; f++) {
-                boolean mustTakeBack = gc.physicsState[11] == 1;
+                boolean mustTakeBack = gc.ballState[11] == 1;
                 step(1);
                 for (int i = 0; i < 2; i++) {
                     types[gc.units[i].actionType]++;
                 }
                 KartAi holder = gc.units[gc.leaderSide];
-                if (mustTakeBack && gc.physicsState[11] == 0 && gc.physicsState[13] == holder.spriteHandle && holder.position[0] != 67216) {
+                if (mustTakeBack && gc.ballState[11] == 0 && gc.ballState[13] == holder.spriteHandle && holder.position[0] != 67216) {
                     takeBacks++;
                 }
             }

@@ -32,7 +32,7 @@ public class GameTest extends Phone {
             assertEquals(51300, gc.units[1].position[0]);
             assertEquals(KartAi.MODE_AVOID, gc.units[0].mode);
             assertEquals(KartAi.MODE_ATTACK, gc.units[1].mode);
-            assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+            assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         }
         play(PRACTICE, 1, 1);
         assertEquals(0, gc.settings[15]);
@@ -69,7 +69,7 @@ public class GameTest extends Phone {
             assertEquals(14, gc.units[0].actionType);
             step(12);
             assertTrue(gc.units[0].actionType == 0 || gc.units[0].actionType == 3);
-            assertEquals(gc.units[0].spriteHandle, gc.physicsState[13]);
+            assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         }
     }
 
@@ -78,7 +78,7 @@ public class GameTest extends Phone {
         play(ONE_ON_ONE, 0, 7);
         gc.timeLimits[2] = 1;
         step(1);
-        assertEquals(gc.units[1].spriteHandle, gc.physicsState[13]);
+        assertEquals(gc.units[1].spriteHandle, gc.ballState[13]);
         assertEquals(KartAi.MODE_ATTACK, gc.units[0].mode);
         press(Canvas.FIRE);
         assertEquals(6, gc.units[0].actionType);
@@ -91,9 +91,9 @@ public class GameTest extends Phone {
         for (int i = 0; i < 400; i++) {
             gc.units[0].actionIndex = 35;
             gc.units[1].actionType = 3;
-            gc.nearExit = false;
+            gc.stolen = false;
             gc.units[0].checkContact();
-            won += gc.nearExit ? 1 : 0;
+            won += gc.stolen ? 1 : 0;
         }
         assertEquals(100, won, 30);
     }
