@@ -71,10 +71,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed = (heldKeys | fresh) & 0xf;
         keysDown = fresh & 0x1f;
         pressedButtons = (fresh >> 5) & 3;
-        if ((fresh & KEY_SOFT) != 0 && !isRetry) {
+        if ((fresh & KEY_SOFT) != 0 && !isDemo) {
             showTitle();
         }
-        if (isRetry) {
+        if (isDemo) {
             handleTitle();
         }
         for (int i = 0; i < 2; i++) {
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 CTmidlet.inst.quit();
             } else {
                 settings[15] = cursor == 0 ? 1 : 0;
-                isRetry = false;
+                isDemo = false;
                 score[0] = 0;
                 score[1] = 0;
                 newRound(0);
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showTitle() {
-        isRetry = true;
+        isDemo = true;
         settings[15] = 1;
         newRound(0);
     }
@@ -172,13 +172,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         flightFrames = 0;
         roundWait = 0;
         contactCase = 0;
-        leaderSide = offense;
+        offenseSide = offense;
         timeLimits[2] = SHOT_CLOCK;
         disableSprite(markerSprite);
         units[0].turnRequest = 0;
         units[1].turnRequest = 0;
-        units[offense].startRound(KartAi.MODE_AVOID);
-        units[offense ^ 1].startRound(KartAi.MODE_ATTACK);
+        units[offense].startRound(KartAi.MODE_OFFENSE);
+        units[offense ^ 1].startRound(KartAi.MODE_DEFENSE);
     }
 
     private void applyRules() {
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (holder != null && !rising) {
             if (ballState[11] == 1 && (holder.position[0] < ARC_X ? absInt(holder.position[2]) : longSqrt((long) (holder.position[0] - ARC_X) * (holder.position[0] - ARC_X) + (long) holder.position[2] * holder.position[2])) >= ARC_RADIUS) {
                 ballState[11] = 0;
-                leaderSide = holder.side;
+                offenseSide = holder.side;
             }
             if (settings[15] != 0 && (timeLimits[2] -= CLOCK_STEP) <= 0) {
                 showMessage(getText(TEXT_SHOT_CLOCK));
@@ -198,9 +198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (ballState[8] == 1 && ballState[7] == 0) {
-            KartAi scorer = units[leaderSide];
-            if (++roundWait > ROUND_WAIT || (scorer.mode == MODE_WALK_BACK && approxDistance(scorer.position[0] - TOP_X, scorer.position[2]) < 0x2000)) {
-                newRound(settings[15] == 0 ? 0 : leaderSide);
+            KartAi scorer = units[offenseSide];
+            if (++roundWait > ROUND_WAIT || (scorer.mode == KartAi.MODE_WALK_BACK && approxDistance(scorer.position[0] - TOP_X, scorer.position[2]) < 0x2000)) {
+                newRound(settings[15] == 0 ? 0 : offenseSide);
             }
         }
     }
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ballVel[0] = 0;
                     ballVel[1] = 0;
                     ballVel[2] = 0;
-                    score[leaderSide] += ballState[12];
+                    score[offenseSide] += ballState[12];
                     ballState[12] = 0;
                     playSound(SOUND_BASKET);
                 } else if (flightKind == 4) {
@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 contactCase = i + 1;
                 updating = unit;
                 holdBall();
-            } else if (ballState[7] == 0 && ballState[8] == 0 && unit.mode == KartAi.MODE_HOVER && (unit.actionType == 9 || unit.actionType == 10)
+            } else if (ballState[7] == 0 && ballState[8] == 0 && unit.mode == KartAi.MODE_LOOSE_BALL && (unit.actionType == 9 || unit.actionType == 10)
                     && unit.position[1] == 0 && reach < PICK_REACH && hands < 0x2000) {
                 contactCase = i + 3;
             }
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flightFrames = 0;
         if (updating.actionType == 13) {
             startRise(updating.position, updating.position[0], JUMP_HEIGHT, updating.position[2]);
-        } else if (updating.side != leaderSide) {
+        } else if (updating.side != offenseSide) {
             ballState[11] = 1;
         }
     }
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageState != 0 && messageText != null) {
             g.drawString(messageText, getWidth() / 2, COURT_BOTTOM + 4, Graphics.TOP | Graphics.HCENTER);
         }
-        if (isRetry) {
+        if (isDemo) {
             for (int i = 0; i < 4; i++) {
                 String item = getText(TEXT_MENU + i);
                 if (i == 2) {
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Display display;
     boolean finished;
     boolean paused;
-    boolean isRetry;
+    boolean isDemo;
     int cursor;
     int[] settings = new int[21];
     int[] score = new int[2];
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int[] riseFrom = new int[3];
     int[] riseTo = new int[3];
     int contactCase;
-    int leaderSide;
+    int offenseSide;
     boolean stolen;
     int[] timeLimits = new int[3];
     int roundWait;
@@ -715,7 +715,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int FRAME_BALL = 1;
     static final int FRAME_METER = 2;
     static final int NOBODY = -1;
-    static final int MODE_WALK_BACK = 3;
     static final int KEY_SOFT = 0x80;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;

@@ -7,19 +7,19 @@ public final class KartAi {
 
     public final void startRound(int mode) {
         this.mode = mode;
-        if (this.mode == MODE_AVOID) {
+        if (this.mode == MODE_OFFENSE) {
             resetState(side);
         } else {
             resetState(side ^ 1);
         }
         switch (this.mode) {
-            case MODE_AVOID:
-                chooseAvoid();
+            case MODE_OFFENSE:
+                chooseOffenseAction();
                 break;
-            case MODE_ATTACK:
+            case MODE_DEFENSE:
                 chooseApproachAction();
                 break;
-            case MODE_HOVER:
+            case MODE_LOOSE_BALL:
                 setAction(3);
                 break;
             default:
@@ -81,17 +81,17 @@ public final class KartAi {
                     }
                 }
             } else {
-                checkStopped();
+                checkLooseBall();
             }
         }
     }
 
-    private boolean checkStopped() {
+    private boolean checkLooseBall() {
         if (GameCanvas.instance.ballState[7] == 0 && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
             if (actionType != 1 && actionType != 4) {
                 chooseApproachAction();
             }
-            mode = MODE_HOVER;
+            mode = MODE_LOOSE_BALL;
             stateFlags &= ~0x40;
             stateFlags &= ~0x20;
             actionType = 10;
@@ -135,7 +135,7 @@ public final class KartAi {
         }
     }
 
-    private void chooseAvoid() {
+    private void chooseOffenseAction() {
         if ((nearbyFlags & 0xf) == 0) {
             deltaX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
             deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
@@ -206,7 +206,7 @@ public final class KartAi {
         } else {
             setAction(7);
         }
-        if (mode == MODE_HOVER) {
+        if (mode == MODE_LOOSE_BALL) {
             actionType = 10;
         }
     }
@@ -254,8 +254,8 @@ public final class KartAi {
             }
             return;
         }
-        if (mode == MODE_AVOID) {
-            chooseAvoid();
+        if (mode == MODE_OFFENSE) {
+            chooseOffenseAction();
             return;
         }
         if (GameCanvas.absInt(velX) >= 0x100 || GameCanvas.absInt(velZ) >= 0x100) {
@@ -265,9 +265,9 @@ public final class KartAi {
     }
 
     private void setActionPair(int normal, int alt) {
-        if (mode != MODE_AVOID) {
+        if (mode != MODE_OFFENSE) {
             setAction(alt);
-            if (mode == MODE_HOVER || mode == 3) {
+            if (mode == MODE_LOOSE_BALL || mode == MODE_WALK_BACK) {
                 actionType = 9;
             }
         } else {
@@ -327,7 +327,7 @@ public final class KartAi {
                 setInput((int) ((ahead << 8) / aheadDist), (int) ((dz << 8) / aheadDist));
                 return;
             }
-        } else if (flagsBit != 0 && ((nearbyFlags & 1) == 1 || (nearbyFlags & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_HOVER)) {
+        } else if (flagsBit != 0 && ((nearbyFlags & 1) == 1 || (nearbyFlags & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_LOOSE_BALL)) {
             boolean found = false;
             int[] facing = new int[3];
             commandData[0] = targetX;
@@ -398,14 +398,14 @@ public final class KartAi {
                     } else {
                         GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 1, true);
                     }
-                    if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+                    if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.offenseSide) {
                         GameCanvas.instance.messageText = GameCanvas.instance.getText(30);
                         GameCanvas.instance.messageState = 1;
                     }
                     GameCanvas.instance.hideSprite(spriteHandle);
                     GameCanvas.instance.ballState[13] = spriteHandle;
                     position[1] = 0x37a;
-                    GameCanvas.instance.leaderSide = side;
+                    GameCanvas.instance.offenseSide = side;
                     GameCanvas.copyVec3(lastPosition, position);
                     GameCanvas.instance.launchBall(BALL_SHOT, position, impulse);
                     phase = 0;
@@ -443,7 +443,7 @@ public final class KartAi {
         }
         if (phase == PHASE_SLIDE && GameCanvas.instance.isFinished(spriteHandle)) {
             maxSpeed = 2560;
-            if (!(checkStopped() || handleTurnRequest())) {
+            if (!(checkLooseBall() || handleTurnRequest())) {
                 chooseApproachAction();
             }
         }
@@ -457,14 +457,14 @@ public final class KartAi {
         if (turnRequest == 1) {
             if (side == 0) {
                 turnRequest = 0;
-                mode = MODE_AVOID;
+                mode = MODE_OFFENSE;
                 stateFlags &= ~0x40;
                 stateFlags &= ~0x20;
-                chooseAvoid();
+                chooseOffenseAction();
                 return true;
             }
             turnRequest = 0;
-            mode = MODE_ATTACK;
+            mode = MODE_DEFENSE;
             stateFlags &= ~0x40;
             stateFlags &= ~0x20;
             chooseApproachAction();
@@ -472,14 +472,14 @@ public final class KartAi {
         } else if (turnRequest == 2) {
             if (side == 1) {
                 turnRequest = 0;
-                mode = MODE_AVOID;
+                mode = MODE_OFFENSE;
                 stateFlags &= ~0x40;
                 stateFlags &= ~0x20;
-                chooseAvoid();
+                chooseOffenseAction();
                 return true;
             }
             turnRequest = 0;
-            mode = MODE_ATTACK;
+            mode = MODE_DEFENSE;
             stateFlags &= ~0x40;
             stateFlags &= ~0x20;
             chooseApproachAction();
@@ -504,14 +504,14 @@ public final class KartAi {
             nearbyFlags = GameCanvas.instance.keysPressed;
             sensorFlags = GameCanvas.instance.keysDown;
             itemFlags = GameCanvas.instance.pressedButtons;
-            if (GameCanvas.instance.isRetry) {
+            if (GameCanvas.instance.isDemo) {
                 decide();
             }
         } else {
             decide();
         }
         switch (mode) {
-            case MODE_AVOID:
+            case MODE_OFFENSE:
                 if (actionType == 3 || actionType == 0) {
                     chooseDirection();
                     steerTo(9500, 0);
@@ -525,7 +525,7 @@ public final class KartAi {
                     if (actionType == 0) {
                         GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
                     }
-                    checkStopped();
+                    checkLooseBall();
                 } else {
                     if (actionType == 14) {
                         if (!GameCanvas.instance.isFinished(spriteHandle) && ((stateFlags & 0x800) != 0x800 || nearbyFlags == 8)) {
@@ -542,19 +542,19 @@ public final class KartAi {
                                 accumZ = 0xb0;
                             }
                         } else {
-                            mode = MODE_AVOID;
+                            mode = MODE_OFFENSE;
                             stateFlags &= ~0x40;
                             stateFlags &= ~0x20;
                             setAction(11);
                             stateFlags &= ~0x800;
                             steerTo(9500, 0);
                         }
-                        if (checkStopped()) {
+                        if (checkLooseBall()) {
                             stateFlags &= ~0x800;
                         }
                     } else if (actionType == 2) {
-                        if (phase == 3 && GameCanvas.instance.isFinished(spriteHandle) && !checkStopped()) {
-                            chooseAvoid();
+                        if (phase == 3 && GameCanvas.instance.isFinished(spriteHandle) && !checkLooseBall()) {
+                            chooseOffenseAction();
                         }
                         if (phase == 2) {
                             GameCanvas.instance.hideSprite(spriteHandle);
@@ -594,12 +594,12 @@ public final class KartAi {
                                     setSpecialAction(true);
                                 }
                             }
-                            if (checkStopped()) {
+                            if (checkLooseBall()) {
                                 stateFlags &= ~0x10;
-                            } else if (GameCanvas.instance.units[side ^ 1].mode == MODE_AVOID) {
+                            } else if (GameCanvas.instance.units[side ^ 1].mode == MODE_OFFENSE) {
                                 stateFlags &= ~0x10;
                                 chooseApproachAction();
-                                mode = MODE_ATTACK;
+                                mode = MODE_DEFENSE;
                                 stateFlags &= ~0x40;
                                 stateFlags &= ~0x20;
                             }
@@ -683,7 +683,7 @@ public final class KartAi {
                                     position[2] = GameCanvas.instance.releasePosition[2];
                                     GameCanvas.instance.ballState[13] = GameCanvas.instance.ballState[15];
                                     GameCanvas.instance.ballState[14] = GameCanvas.instance.ballState[16];
-                                    GameCanvas.instance.leaderSide = side;
+                                    GameCanvas.instance.offenseSide = side;
                                     GameCanvas.copyVec3(lastPosition, position);
                                     if ((stateFlags & 0x1000) != 0 && (stateFlags & 0x2000) != 0x2000) {
                                         commandData[0] = 9500;
@@ -737,13 +737,13 @@ public final class KartAi {
                                 phase = 4;
                             }
                         } else if (GameCanvas.instance.isFinished(spriteHandle)) {
-                            checkStopped();
+                            checkLooseBall();
                             GameCanvas.instance.disableSprite(GameCanvas.instance.markerSprite);
                         }
                     }
                 }
                 break;
-            case MODE_ATTACK:
+            case MODE_DEFENSE:
                 if (actionType == 4 || actionType == 1) {
                     if ((stateFlags & 0x40) == 0) {
                         chooseDirection();
@@ -804,7 +804,7 @@ public final class KartAi {
                     } else if (actionType == 1) {
                         GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
                     }
-                    checkStopped();
+                    checkLooseBall();
                 } else {
                     if (actionType == 6) {
                         if (GameCanvas.instance.isFinished(spriteHandle)) {
@@ -822,7 +822,7 @@ public final class KartAi {
                     }
                 }
                 break;
-            case MODE_HOVER:
+            case MODE_LOOSE_BALL:
                 if (actionType == 9 || actionType == 10) {
                     if (!handleTurnRequest()) {
                         chooseDirection();
@@ -850,7 +850,7 @@ public final class KartAi {
                     }
                     if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.settings[15] != 0) {
                         chooseApproachAction();
-                        mode = 3;
+                        mode = MODE_WALK_BACK;
                     }
                 } else {
                     if (actionType == 7 || actionType == 8) {
@@ -863,7 +863,7 @@ public final class KartAi {
                     }
                 }
                 break;
-            case 3: {
+            case MODE_WALK_BACK: {
                 chooseDirection();
                 break;
             }
@@ -943,12 +943,12 @@ public final class KartAi {
         nearbyFlags = 0;
         waitCounter = 0;
         if (leadSide == side) {
-            mode = MODE_AVOID;
+            mode = MODE_OFFENSE;
             position[0] = 67216;
             position[1] = 0;
             position[2] = 0;
         } else {
-            mode = MODE_ATTACK;
+            mode = MODE_DEFENSE;
             position[0] = 51300;
             position[1] = 0;
             position[2] = 0;
@@ -1077,11 +1077,11 @@ public final class KartAi {
             setModeParams();
         }
         switch (mode) {
-            case MODE_AVOID:
-                if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+            case MODE_OFFENSE:
+                if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)) {
                     chooseGoal(1, 0);
                 }
-                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)
+                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)
                         && GameCanvas.approxDistance(position[0] - 9500, (position[2] - 0) / 3) <= 0x4b00) {
                     chooseGoal(5, 0);
                 }
@@ -1144,7 +1144,7 @@ public final class KartAi {
                             goalX = ((position[0] - 0x6f54 << 8) / dist) * 53240 / 0x100 + 0x6f54;
                             goalZ = ((position[2] - 0 << 8) / dist) * 53240 / 0x100 + 0;
                         }
-                        if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.leaderSide)) {
+                        if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)) {
                             chooseGoal(5, 7);
                         }
                         break;
@@ -1192,7 +1192,7 @@ public final class KartAi {
                         break;
                 }
                 break;
-            case MODE_ATTACK:
+            case MODE_DEFENSE:
                 if (GameCanvas.instance.units[side ^ 1].actionType == 2
                         && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0
                         && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
@@ -1224,7 +1224,7 @@ public final class KartAi {
                     }
                 }
                 break;
-            case MODE_HOVER:
+            case MODE_LOOSE_BALL:
                 if (GameCanvas.instance.frameCount >= nextDecisionTime && GameCanvas.instance.ballState[7] == 0
                         && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]
                         && GameCanvas.instance.ballState[8] == 0) {
@@ -1236,15 +1236,15 @@ public final class KartAi {
                         goalZ = GameCanvas.instance.ballPosition[2];
                     }
                     steerToGoal();
-                    if (GameCanvas.instance.ballPosition[1] > 0x64f0 && (GameCanvas.instance.leaderSide != side || GameCanvas.instance.ballPosition[1] < 29688)
+                    if (GameCanvas.instance.ballPosition[1] > 0x64f0 && (GameCanvas.instance.offenseSide != side || GameCanvas.instance.ballPosition[1] < 29688)
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))
                             && GameCanvas.approxDistance(position[0] - goalX, position[2] - goalZ) < 0xf00) {
                         sensorFlags |= 0x10;
                     }
                 }
                 break;
-            case 3:
-                if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.leaderSide == side) {
+            case MODE_WALK_BACK:
+                if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.offenseSide == side) {
                     goalX = 67216;
                     goalZ = 0;
                     steerToGoal();
@@ -1298,8 +1298,8 @@ public final class KartAi {
     }
 
     private void setModeParams() {
-        if (mode == MODE_AVOID) {
-            if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.leaderSide) {
+        if (mode == MODE_OFFENSE) {
+            if (GameCanvas.instance.ballState[11] == 1 && side != GameCanvas.instance.offenseSide) {
                 chooseGoal(3, 0);
             } else {
                 chooseGoal(0, 0);
@@ -1307,14 +1307,14 @@ public final class KartAi {
             reachRadius = 0x4b00;
             avoidRadius = 0x5000;
             threshold = 0x1400;
-        } else if (mode == 1) {
+        } else if (mode == MODE_DEFENSE) {
             nextCheckTime = 0x7fffffff;
             reachRadius = 0x2300;
             avoidRadius = 0xc800;
             threshold = 0x1e00;
         } else {
             nextCheckTime = 0x7fffffff;
-            if (lastMode == 0) {
+            if (lastMode == MODE_OFFENSE) {
                 nextDecisionTime = GameCanvas.instance.frameCount + (7 / (1 << GameCanvas.instance.settings[17]));
             } else {
                 nextDecisionTime = 0;
@@ -1447,9 +1447,10 @@ public final class KartAi {
     long reachRadius;
     long avoidRadius;
 
-    static final int MODE_AVOID = 0;
-    static final int MODE_ATTACK = 1;
-    static final int MODE_HOVER = 2;
+    static final int MODE_OFFENSE = 0;
+    static final int MODE_DEFENSE = 1;
+    static final int MODE_LOOSE_BALL = 2;
+    static final int MODE_WALK_BACK = 3;
     static final int PHASE_SLIDE = 3;
     static final int PHASE_FACE = 0;
     static final int BALL_SHOT = 2;

@@ -105,7 +105,7 @@ public class BallTest extends Phone {
         assertEquals(1, gc.score[0]);
         assertEquals(67216, gc.units[0].position[0]);
         assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
-        assertEquals(KartAi.MODE_AVOID, gc.units[0].mode);
+        assertEquals(KartAi.MODE_OFFENSE, gc.units[0].mode);
     }
 
     @Test
@@ -161,8 +161,8 @@ public class BallTest extends Phone {
         }
         assertEquals(me.spriteHandle, gc.ballState[13]);
         step(8);
-        assertEquals(KartAi.MODE_AVOID, me.mode);
-        assertEquals(KartAi.MODE_ATTACK, gc.units[1].mode);
+        assertEquals(KartAi.MODE_OFFENSE, me.mode);
+        assertEquals(KartAi.MODE_DEFENSE, gc.units[1].mode);
         assertEquals(1, gc.ballState[11]);
         while (me.actionType != 13) {
             steer(0, 0);
@@ -203,7 +203,7 @@ public class BallTest extends Phone {
         }
         while (gc.ballState[13] == GameCanvas.NOBODY) {
             steer(gc.flightTarget[0], gc.flightTarget[2]);
-            if (gc.ballState[10] == 1 && gc.ballVel[1] < 0 && me.mode == KartAi.MODE_HOVER && me.position[1] == 0) {
+            if (gc.ballState[10] == 1 && gc.ballVel[1] < 0 && me.mode == KartAi.MODE_LOOSE_BALL && me.position[1] == 0) {
                 press(Canvas.FIRE);
             }
         }
@@ -214,14 +214,14 @@ public class BallTest extends Phone {
             step(1);
         }
         step(20);
-        assertEquals(KartAi.MODE_AVOID, me.mode);
+        assertEquals(KartAi.MODE_OFFENSE, me.mode);
     }
 
     @Test
     public void cpuPlaysWholePossessionsAtEachLevel() {
         int jumps = 0;
         for (int level = 0; level < 3; level++) {
-            while (!gc.isRetry || gc.settings[17] != level) {
+            while (!gc.isDemo || gc.settings[17] != level) {
                 choose(2);
             }
             gc.random = new java.util.Random(31);
@@ -234,7 +234,7 @@ public class BallTest extends Phone {
                 for (int i = 0; i < 2; i++) {
                     types[gc.units[i].actionType]++;
                 }
-                KartAi holder = gc.units[gc.leaderSide];
+                KartAi holder = gc.units[gc.offenseSide];
                 if (mustTakeBack && gc.ballState[11] == 0 && gc.ballState[13] == holder.spriteHandle && holder.position[0] != 67216) {
                     takeBacks++;
                 }

@@ -11,12 +11,12 @@ public class GameTest extends Phone {
     @Test
     public void startShowsTheTitleOverTheCpuGame() {
         choose(2);
-        assertTrue(gc.isRetry);
+        assertTrue(gc.isDemo);
         assertTrue(gc.isShown());
         int x0 = gc.units[0].position[0];
         int x1 = gc.units[1].position[0];
         step(30);
-        assertTrue(gc.isRetry);
+        assertTrue(gc.isDemo);
         assertTrue(x0 != gc.units[0].position[0] || x1 != gc.units[1].position[0]);
     }
 
@@ -24,14 +24,14 @@ public class GameTest extends Phone {
     public void roundStartsAtEachLevelAndInPractice() {
         for (int level = 0; level < 3; level++) {
             play(ONE_ON_ONE, level, 1);
-            assertFalse(gc.isRetry);
+            assertFalse(gc.isDemo);
             assertEquals(1, gc.settings[15]);
             assertEquals(level, gc.settings[17]);
             assertEquals(67216, gc.units[0].position[0]);
             assertEquals(0, gc.units[0].position[2]);
             assertEquals(51300, gc.units[1].position[0]);
-            assertEquals(KartAi.MODE_AVOID, gc.units[0].mode);
-            assertEquals(KartAi.MODE_ATTACK, gc.units[1].mode);
+            assertEquals(KartAi.MODE_OFFENSE, gc.units[0].mode);
+            assertEquals(KartAi.MODE_DEFENSE, gc.units[1].mode);
             assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         }
         play(PRACTICE, 1, 1);
@@ -79,7 +79,7 @@ public class GameTest extends Phone {
         gc.timeLimits[2] = 1;
         step(1);
         assertEquals(gc.units[1].spriteHandle, gc.ballState[13]);
-        assertEquals(KartAi.MODE_ATTACK, gc.units[0].mode);
+        assertEquals(KartAi.MODE_DEFENSE, gc.units[0].mode);
         press(Canvas.FIRE);
         assertEquals(6, gc.units[0].actionType);
         assertTrue(gc.units[0].actionIndex >= 34 && gc.units[0].actionIndex <= 37);

@@ -65,11 +65,11 @@ public abstract class Phone {
     // from the title (a soft key leaves a game for it): the menu item, then FIRE
     static void choose(int item) {
         frames = 0;
-        if (!gc.isRetry) {
+        if (!gc.isDemo) {
             gc.keyPressed(GameCanvas.SOFT_LEFT);
             frame();
             gc.keyReleased(GameCanvas.SOFT_LEFT);
-            assertTrue(gc.isRetry);
+            assertTrue(gc.isDemo);
         }
         while (gc.cursor != item) {
             press(Canvas.DOWN);
