@@ -136,7 +136,7 @@ public final class KartAi {
     }
 
     private void chooseOffenseAction() {
-        if ((nearbyFlags & 0xf) == 0) {
+        if ((keysPressed & 0xf) == 0) {
             deltaX = GameCanvas.instance.units[side ^ 1].position[0] - position[0];
             deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - position[2];
             tempA = GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
@@ -151,13 +151,13 @@ public final class KartAi {
             }
         } else {
             setAction(11);
-            if ((nearbyFlags & 4) == 4) {
+            if ((keysPressed & 4) == 4) {
                 setAction(12);
             }
-            if ((nearbyFlags & 1) == 1) {
+            if ((keysPressed & 1) == 1) {
                 setAction(13);
             }
-            if ((nearbyFlags & 2) == 2) {
+            if ((keysPressed & 2) == 2) {
                 setAction(14);
             }
         }
@@ -212,43 +212,43 @@ public final class KartAi {
     }
 
     private void chooseDirection() {
-        if ((nearbyFlags & 0xf) != 0) {
-            if ((nearbyFlags & 5) == 5) {
+        if ((keysPressed & 0xf) != 0) {
+            if ((keysPressed & 5) == 5) {
                 setInput(0x100, 0x100);
                 setActionPair(12, 16);
                 return;
             }
-            if ((nearbyFlags & 9) == 9) {
+            if ((keysPressed & 9) == 9) {
                 setInput(-256, 0x100);
                 setActionPair(11, 15);
                 return;
             }
-            if ((nearbyFlags & 6) == 6) {
+            if ((keysPressed & 6) == 6) {
                 setInput(0x100, -256);
                 setActionPair(12, 16);
                 return;
             }
-            if ((nearbyFlags & 0xa) == 10) {
+            if ((keysPressed & 0xa) == 10) {
                 setInput(-256, -256);
                 setActionPair(11, 15);
                 return;
             }
-            if ((nearbyFlags & 4) == 4) {
+            if ((keysPressed & 4) == 4) {
                 setInput(0x100, 0);
                 setActionPair(12, 16);
                 return;
             }
-            if ((nearbyFlags & 8) == 8) {
+            if ((keysPressed & 8) == 8) {
                 setInput(-256, 0);
                 setActionPair(11, 15);
                 return;
             }
-            if ((nearbyFlags & 1) == 1) {
+            if ((keysPressed & 1) == 1) {
                 setInput(0, 0x100);
                 setActionPair(13, 17);
                 return;
             }
-            if ((nearbyFlags & 2) == 2) {
+            if ((keysPressed & 2) == 2) {
                 setInput(0, -256);
                 setActionPair(14, 18);
             }
@@ -283,7 +283,7 @@ public final class KartAi {
         int[] facing = new int[3];
         GameCanvas.instance.projectPoint(target);
         GameCanvas.instance.getApproachDirections(position, target, facing);
-        if ((stateFlags & 0x40) == 64 && (nearbyFlags == facing[0] || nearbyFlags == facing[1] || nearbyFlags == facing[2])) {
+        if ((stateFlags & 0x40) == 64 && (keysPressed == facing[0] || keysPressed == facing[1] || keysPressed == facing[2])) {
             setInput((int) ((scaledX << 8) / dist), (int) ((deltaZ << 8) / dist));
             stateFlags = stateFlags & ~3;
             if (inputDir[0] != 0) {
@@ -296,10 +296,10 @@ public final class KartAi {
                 return true;
             }
         } else {
-            if (sensorFlags != 0) {
+            if (keysDown != 0) {
                 GameCanvas.instance.projectPoint(target);
                 GameCanvas.instance.getApproachDirections(position, target, facing);
-                if (nearbyFlags == facing[0] || nearbyFlags == facing[1] || nearbyFlags == facing[2]) {
+                if (keysPressed == facing[0] || keysPressed == facing[1] || keysPressed == facing[2]) {
                     stateFlags |= 0x40;
                     setInput((int) ((scaledX << 8) / dist), (int) ((deltaZ << 8) / dist));
                     getDirection(15, target, true, false);
@@ -316,7 +316,7 @@ public final class KartAi {
         long dx = targetX - position[0];
         long dz = targetZ - position[2];
         int dist = GameCanvas.longSqrt(dx * dx + dz * dz);
-        int flagsBit = nearbyFlags & 0xf;
+        int flagsBit = keysPressed & 0xf;
         long ahead;
         int aheadDist;
         if ((aheadDist = GameCanvas.longSqrt((ahead = dx + (dx * 0x130L >> 8)) * ahead + dz * dz)) == 0) {
@@ -327,7 +327,7 @@ public final class KartAi {
                 setInput((int) ((ahead << 8) / aheadDist), (int) ((dz << 8) / aheadDist));
                 return;
             }
-        } else if (flagsBit != 0 && ((nearbyFlags & 1) == 1 || (nearbyFlags & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_LOOSE_BALL)) {
+        } else if (flagsBit != 0 && ((keysPressed & 1) == 1 || (keysPressed & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_LOOSE_BALL)) {
             boolean found = false;
             int[] facing = new int[3];
             commandData[0] = targetX;
@@ -356,7 +356,7 @@ public final class KartAi {
     }
 
     private void tryJump() {
-        if ((sensorFlags & 0x10) == 16) {
+        if ((keysDown & 0x10) == 16) {
             boolean keep = true;
             if ((position[0] <= 9500 || heading[0] <= 0 && (GameCanvas.absInt(velX) > maxSpeed * 3 / 4 || GameCanvas.absInt(velZ) > maxSpeed * 3 / 4))
                     && position[0] <= 51300
@@ -493,17 +493,17 @@ public final class KartAi {
             return;
         }
         stateFlags = stateFlags & ~3;
-        itemFlags = 0;
-        sensorFlags = 0;
-        nearbyFlags = 0;
+        pressedButtons = 0;
+        keysDown = 0;
+        keysPressed = 0;
         if (turnRequest == 0) {
             turnRequest = GameCanvas.instance.contactCase;
         }
         GameCanvas.copyVec3(heading, inputDir);
         if (side == 0) {
-            nearbyFlags = GameCanvas.instance.keysPressed;
-            sensorFlags = GameCanvas.instance.keysDown;
-            itemFlags = GameCanvas.instance.pressedButtons;
+            keysPressed = GameCanvas.instance.keysPressed;
+            keysDown = GameCanvas.instance.keysDown;
+            pressedButtons = GameCanvas.instance.pressedButtons;
             if (GameCanvas.instance.isDemo) {
                 decide();
             }
@@ -516,10 +516,10 @@ public final class KartAi {
                     chooseDirection();
                     steerTo(9500, 0);
                     tryJump();
-                    if ((itemFlags & 1) != 0) {
+                    if ((pressedButtons & 1) != 0) {
                         setAction(87);
                     }
-                    if ((itemFlags & 2) != 0) {
+                    if ((pressedButtons & 2) != 0) {
                         setAction(88);
                     }
                     if (actionType == 0) {
@@ -528,7 +528,7 @@ public final class KartAi {
                     checkLooseBall();
                 } else {
                     if (actionType == 14) {
-                        if (!GameCanvas.instance.isFinished(spriteHandle) && ((stateFlags & 0x800) != 0x800 || nearbyFlags == 8)) {
+                        if (!GameCanvas.instance.isFinished(spriteHandle) && ((stateFlags & 0x800) != 0x800 || keysPressed == 8)) {
                             if ((stateFlags & 0x800) == 0x800) {
                                 tryJump();
                                 steerTo(9500, 0);
@@ -565,7 +565,7 @@ public final class KartAi {
                         }
                         if (phase == 1) {
                             setSpecialAction(false);
-                            if ((sensorFlags & 0x10) == 16) {
+                            if ((keysDown & 0x10) == 16) {
                                 GameCanvas.instance.showSprite(spriteHandle);
                                 phase = 2;
                             }
@@ -575,7 +575,7 @@ public final class KartAi {
                             }
                         }
                         if (phase == 0) {
-                            if ((sensorFlags & 0x10) == 16) {
+                            if ((keysDown & 0x10) == 16) {
                                 if ((stateFlags & 0x10) == 0) {
                                     tempA = actionIndex;
                                     actionIndex = 0;
@@ -607,19 +607,19 @@ public final class KartAi {
                     } else if (actionType == 13) {
                         if (phase == PHASE_FACE) {
                             int offset = 0;
-                            if ((sensorFlags & 8) == 8) {
+                            if ((keysDown & 8) == 8) {
                                 stateFlags &= ~0x700;
                                 stateFlags |= 0x80;
                             }
-                            if ((sensorFlags & 4) == 4) {
+                            if ((keysDown & 4) == 4) {
                                 stateFlags &= ~0x680;
                                 stateFlags |= 0x100;
                             }
-                            if ((sensorFlags & 1) == 1) {
+                            if ((keysDown & 1) == 1) {
                                 stateFlags &= ~0x580;
                                 stateFlags |= 0x200;
                             }
-                            if ((sensorFlags & 2) == 2) {
+                            if ((keysDown & 2) == 2) {
                                 stateFlags &= ~0x380;
                                 stateFlags |= 0x400;
                             }
@@ -663,11 +663,11 @@ public final class KartAi {
                             position[1] = GameCanvas.instance.ballPosition[1];
                             position[2] = GameCanvas.instance.ballPosition[2];
                             if (GameCanvas.instance.ballState[17] <= GameCanvas.instance.ballState[6]) {
-                                if ((sensorFlags & 0x10) == 16) {
+                                if ((keysDown & 0x10) == 16) {
                                     stateFlags |= 0x1000;
                                 }
                             } else {
-                                if ((sensorFlags & 0x10) == 16) {
+                                if ((keysDown & 0x10) == 16) {
                                     stateFlags |= 0x2000;
                                 }
                             }
@@ -791,11 +791,11 @@ public final class KartAi {
                             tryAimAt(targetXC1);
                             break;
                     }
-                    if ((sensorFlags & 0x10) == 16) {
+                    if ((keysDown & 0x10) == 16) {
                         if (GameCanvas.instance.units[side ^ 1].actionType == 2
                                 && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0) {
                             phase = 0;
-                            useItem();
+                            jumpForBall();
                             stateFlags &= ~0x40;
                         } else {
                             getDirection(34, GameCanvas.instance.units[side ^ 1].position, true, false);
@@ -810,12 +810,12 @@ public final class KartAi {
                         if (GameCanvas.instance.isFinished(spriteHandle)) {
                             getDirection(3, GameCanvas.instance.units[side ^ 1].position, true, true);
                         }
-                        if ((sensorFlags & 0x10) == 16
+                        if ((keysDown & 0x10) == 16
                                 && GameCanvas.instance.units[side ^ 1].actionType == 2
                                 && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0
                                 && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
                             phase = 0;
-                            useItem();
+                            jumpForBall();
                         }
                     } else if (actionType == 7 || actionType == 8) {
                         updatePhase();
@@ -827,20 +827,20 @@ public final class KartAi {
                     if (!handleTurnRequest()) {
                         chooseDirection();
                         steerTo(GameCanvas.instance.ballPosition[0], GameCanvas.instance.ballPosition[2]);
-                        if ((sensorFlags & 0x10) == 16) {
+                        if ((keysDown & 0x10) == 16) {
                             if (GameCanvas.instance.ballPosition[1] > 20000) {
                                 phase = 0;
-                                useItem();
+                                jumpForBall();
                             }
                         } else if ((turnRequest == 3 && side == 0) || (turnRequest == 4 && side == 1)) {
                             setAction(56);
-                            if ((nearbyFlags & 4) == 4) {
+                            if ((keysPressed & 4) == 4) {
                                 setAction(57);
                             }
-                            if ((nearbyFlags & 1) == 1) {
+                            if ((keysPressed & 1) == 1) {
                                 setAction(58);
                             }
-                            if ((nearbyFlags & 2) == 2) {
+                            if ((keysPressed & 2) == 2) {
                                 setAction(59);
                             }
                             turnRequest = turnRequest - 2;
@@ -938,9 +938,9 @@ public final class KartAi {
         for (int i = 0; i < animFrames.length; i++) {
             animFrames[i] = 0;
         }
-        itemFlags = 0;
-        sensorFlags = 0;
-        nearbyFlags = 0;
+        pressedButtons = 0;
+        keysDown = 0;
+        keysPressed = 0;
         waitCounter = 0;
         if (leadSide == side) {
             mode = MODE_OFFENSE;
@@ -993,7 +993,7 @@ public final class KartAi {
         GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, -1, 4, loop);
     }
 
-    private void useItem() {
+    private void jumpForBall() {
         int pick;
         if (GameCanvas.instance.ballState[7] == 0 && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
             pick = getDirection(0, GameCanvas.instance.ballPosition, false, false);
@@ -1070,9 +1070,9 @@ public final class KartAi {
 
 
     private void decide() {
-        itemFlags = 0;
-        nearbyFlags = 0;
-        sensorFlags = 0;
+        pressedButtons = 0;
+        keysPressed = 0;
+        keysDown = 0;
         if (lastMode != mode) {
             setModeParams();
         }
@@ -1104,7 +1104,7 @@ public final class KartAi {
                             if ((GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                                 chooseGoal(6, 4);
                             } else {
-                                nearbyFlags = 0;
+                                keysPressed = 0;
                                 if ((GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                                     chooseGoal(6, 2);
                                 } else {
@@ -1113,9 +1113,9 @@ public final class KartAi {
                                     } else if (position[0] > GameCanvas.instance.units[side ^ 1].position[0]
                                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                                         if ((GameCanvas.instance.frameCount & 1) == 0) {
-                                            itemFlags |= 1;
+                                            pressedButtons |= 1;
                                         } else {
-                                            itemFlags |= 2;
+                                            pressedButtons |= 2;
                                         }
                                         chooseGoal(1, 0);
                                     } else if ((GameCanvas.instance.random.nextInt() & 0xffff) < 4916) {
@@ -1156,31 +1156,31 @@ public final class KartAi {
                     case 5:
                         if (GameCanvas.instance.frameCount >= nextDecisionTime || velX == 0 && velZ == 0 && nextDecisionTime != 0x7fffffff) {
                             nextDecisionTime = 0x7fffffff;
-                            sensorFlags |= 0x10;
+                            keysDown |= 0x10;
                         }
                         if (position[1] > 0x100 && (GameCanvas.instance.random.nextInt() & 0xffff) < (52429 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                             if (GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]) {
                                 if (jumpTimer >= 0x840) {
-                                    sensorFlags |= 0x10;
+                                    keysDown |= 0x10;
                                     chooseGoal(7, 0);
                                 }
                                 break;
                             }
                             int pick;
                             if ((pick = (GameCanvas.instance.random.nextInt() & 3)) == 0) {
-                                sensorFlags |= 1;
+                                keysDown |= 1;
                             }
                             if (pick == 1) {
-                                sensorFlags |= 2;
+                                keysDown |= 2;
                             }
                             if (pick == 2) {
-                                sensorFlags |= 4;
+                                keysDown |= 4;
                             }
                             if (pick == 3) {
-                                sensorFlags |= 8;
+                                keysDown |= 8;
                             }
                             if (GameCanvas.instance.ballState[6] > GameCanvas.instance.ballState[17] + (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[17]) / 2) {
-                                sensorFlags |= 0x10;
+                                keysDown |= 0x10;
                                 chooseGoal(7, 0);
                             }
                         }
@@ -1198,17 +1198,17 @@ public final class KartAi {
                         && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
                     if (GameCanvas.instance.units[side ^ 1].phase == 1
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (32768 / (1 << (2 - GameCanvas.instance.settings[17])))) {
-                        sensorFlags |= 0x10;
+                        keysDown |= 0x10;
                     }
                     if (GameCanvas.instance.units[side ^ 1].phase == 0
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (13108 / (1 << (2 - GameCanvas.instance.settings[17])))) {
-                        sensorFlags |= 0x10;
+                        keysDown |= 0x10;
                     }
                 } else if (GameCanvas.instance.units[side ^ 1].actionType == 14
                         && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x800) == 0) {
                     if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (58983 / (1 << (2 - GameCanvas.instance.settings[17])))) {
-                        sensorFlags |= 0x10;
+                        keysDown |= 0x10;
                     }
                 } else {
                     int dist;
@@ -1220,7 +1220,7 @@ public final class KartAi {
                     steerToGoal();
                     if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
-                        sensorFlags |= 0x10;
+                        keysDown |= 0x10;
                     }
                 }
                 break;
@@ -1239,7 +1239,7 @@ public final class KartAi {
                     if (GameCanvas.instance.ballPosition[1] > 0x64f0 && (GameCanvas.instance.offenseSide != side || GameCanvas.instance.ballPosition[1] < 29688)
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))
                             && GameCanvas.approxDistance(position[0] - goalX, position[2] - goalZ) < 0xf00) {
-                        sensorFlags |= 0x10;
+                        keysDown |= 0x10;
                     }
                 }
                 break;
@@ -1265,14 +1265,14 @@ public final class KartAi {
             nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 8) + 3);
         } else if (kind == 2) {
             nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 8) + 3);
-            nearbyFlags = 0;
+            keysPressed = 0;
         } else if (kind == 0) {
             if (position[0] == 67216) {
                 nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 4) + 3);
             } else {
                 nextDecisionTime = 0;
             }
-            nearbyFlags = 0;
+            keysPressed = 0;
         } else if (kind == 6) {
             nextCheckTime = GameCanvas.instance.frameCount + 7;
             if (param == 1) {
@@ -1364,18 +1364,18 @@ public final class KartAi {
             }
         }
         if (position[0] > targetX + threshold) {
-            nearbyFlags |= 8;
+            keysPressed |= 8;
         }
         if (position[0] < targetX - threshold) {
-            nearbyFlags |= 4;
+            keysPressed |= 4;
         }
         if (position[2] > targetZ + threshold) {
-            nearbyFlags |= 2;
+            keysPressed |= 2;
         }
         if (position[2] < targetZ - threshold) {
-            nearbyFlags |= 1;
+            keysPressed |= 1;
         }
-        if (nearbyFlags != 0) {
+        if (keysPressed != 0) {
             result |= 1;
         }
         return result;
@@ -1413,9 +1413,9 @@ public final class KartAi {
     int actionIndex;
     int actionType;
     int phase;
-    int nearbyFlags;
-    int sensorFlags;
-    int itemFlags;
+    int keysPressed;
+    int keysDown;
+    int pressedButtons;
     int stateFlags;
     int accel;
     int maxSpeed;
