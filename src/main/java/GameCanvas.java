@@ -31,9 +31,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         settings[20] = 23;
         units[0] = new KartAi(0);
         units[1] = new KartAi(1);
-        ballShadow = addSprite(2, spriteDataA, FRAME_SHADOW, spriteDataB, 3);
-        ballSprite = addSprite(2, spriteDataA, FRAME_BALL, spriteDataB, 3);
-        markerSprite = addSprite(2, spriteDataA, FRAME_METER, spriteDataB, 3);
+        ballShadow = addSprite(2, miscSet, FRAME_SHADOW, overlaySet, 3);
+        ballSprite = addSprite(2, miscSet, FRAME_BALL, overlaySet, 3);
+        markerSprite = addSprite(2, miscSet, FRAME_METER, overlaySet, 3);
         showTitle();
         display.setCurrent(this);
         new Thread(this).start();
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ballState[10] = holder == null && !rising && ballPosition[1] > HAND_HEIGHT && ballPosition[1] < HAND_HEIGHT + JUMP_VELOCITY * JUMP_VELOCITY / 0x100 ? 1 : 0;
         copyVec3(ballPoint, ballPosition);
         ballPoint[1] += lift;
-        projectCopy(ballPoint);
+        projectGround(ballPoint);
         setSpriteTransform(ballShadow, ballPoint[3], ballPoint[4], 0x7fffffff);
         projectPoint(ballPoint);
         setSpriteTransform(ballSprite, ballPoint[3], ballPoint[4], ballPosition[2] - 1);
@@ -546,11 +546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteEnabled[h] = false;
     }
 
-    final void showSprite(int h) {
+    final void runSprite(int h) {
         spriteRunning[h] = true;
     }
 
-    final void hideSprite(int h) {
+    final void holdSprite(int h) {
         spriteRunning[h] = false;
     }
 
@@ -563,16 +563,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // the entry shown when the animation was set has played
-    final boolean isCollided(int h) {
+    final boolean hasStepped(int h) {
         return spriteStepped[h];
     }
 
     final void projectPoint(int[] p) {
-        projectCopy(p);
+        projectGround(p);
         p[4] -= p[1] / X_SCALE;
     }
 
-    final void projectCopy(int[] p) {
+    final void projectGround(int[] p) {
         p[3] = p[0] / X_SCALE;
         p[4] = SCREEN_FLOOR_Y - p[2] / Z_SCALE;
     }
@@ -646,9 +646,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean[] reached = new boolean[2];
     int[][] actionTables;
     int[] sideSpriteIds = {0, 1};
-    int digitSprite = DIGIT_SET;
-    int spriteDataA = MISC_SET;
-    int spriteDataB = MISC_SET;
+    int digitSet = DIGIT_SET;
+    int miscSet = MISC_SET;
+    int overlaySet = MISC_SET;
     int markerSprite;
     int ballSprite;
     int ballShadow;

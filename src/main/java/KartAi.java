@@ -115,7 +115,7 @@ public final class KartAi {
     }
 
     final void savePosition() {
-        GameCanvas.instance.projectCopy(position);
+        GameCanvas.instance.projectGround(position);
         GameCanvas.instance.setSpriteTransform(shadowHandle, position[3], position[4], 0x7fffffff);
         lastPosition[3] = position[3];
         lastPosition[4] = position[4];
@@ -402,7 +402,7 @@ public final class KartAi {
                         GameCanvas.instance.messageText = GameCanvas.instance.getText(30);
                         GameCanvas.instance.messageState = 1;
                     }
-                    GameCanvas.instance.hideSprite(spriteHandle);
+                    GameCanvas.instance.holdSprite(spriteHandle);
                     GameCanvas.instance.ballState[13] = spriteHandle;
                     position[1] = 0x37a;
                     GameCanvas.instance.offenseSide = side;
@@ -439,7 +439,7 @@ public final class KartAi {
 
     private void updatePhase() {
         if (phase == 1) {
-            GameCanvas.instance.hideSprite(spriteHandle);
+            GameCanvas.instance.holdSprite(spriteHandle);
         }
         if (phase == PHASE_SLIDE && GameCanvas.instance.isFinished(spriteHandle)) {
             maxSpeed = 2560;
@@ -449,7 +449,7 @@ public final class KartAi {
         }
         if (airVel < 0 && position[1] <= 0) {
             phase = PHASE_SLIDE;
-            GameCanvas.instance.showSprite(spriteHandle);
+            GameCanvas.instance.runSprite(spriteHandle);
         }
     }
 
@@ -557,20 +557,20 @@ public final class KartAi {
                             chooseOffenseAction();
                         }
                         if (phase == 2) {
-                            GameCanvas.instance.hideSprite(spriteHandle);
+                            GameCanvas.instance.holdSprite(spriteHandle);
                             if (airVel < 0 && position[1] == 0) {
                                 phase = 3;
-                                GameCanvas.instance.showSprite(spriteHandle);
+                                GameCanvas.instance.runSprite(spriteHandle);
                             }
                         }
                         if (phase == 1) {
                             setSpecialAction(false);
                             if ((keysDown & 0x10) == 16) {
-                                GameCanvas.instance.showSprite(spriteHandle);
+                                GameCanvas.instance.runSprite(spriteHandle);
                                 phase = 2;
                             }
                             if (position[1] < 0x800 && airVel < 0) {
-                                GameCanvas.instance.showSprite(spriteHandle);
+                                GameCanvas.instance.runSprite(spriteHandle);
                                 phase = 2;
                             }
                         }
@@ -646,7 +646,7 @@ public final class KartAi {
                                 }
                                 phase = 1;
                                 GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 1, 5, true);
-                                GameCanvas.instance.hideSprite(spriteHandle);
+                                GameCanvas.instance.holdSprite(spriteHandle);
                                 tempA = (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[5] * 25 / 100) / GameCanvas.instance.getFrameCount(spriteHandle);
                                 tempB = 1;
                                 int boostStep = boost * (GameCanvas.instance.ballState[5] - GameCanvas.instance.ballState[5] * 0x14 / 0x64
@@ -672,12 +672,12 @@ public final class KartAi {
                                 }
                             }
                             if (GameCanvas.instance.ballState[5] * 25 / 100 + tempA * tempB < GameCanvas.instance.ballState[6]) {
-                                GameCanvas.instance.showSprite(spriteHandle);
+                                GameCanvas.instance.runSprite(spriteHandle);
                                 tempB++;
                                 if (tempB == GameCanvas.instance.getFrameCount(spriteHandle) + 1) {
                                     phase = 2;
                                     GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 2, 5, true);
-                                    GameCanvas.instance.showSprite(spriteHandle);
+                                    GameCanvas.instance.runSprite(spriteHandle);
                                     position[0] = GameCanvas.instance.releasePosition[0];
                                     position[1] = GameCanvas.instance.releasePosition[1];
                                     position[2] = GameCanvas.instance.releasePosition[2];
@@ -713,27 +713,27 @@ public final class KartAi {
                                     stateFlags &= ~0x1000;
                                 }
                             } else {
-                                GameCanvas.instance.hideSprite(spriteHandle);
+                                GameCanvas.instance.holdSprite(spriteHandle);
                             }
                         } else if (phase == 2) {
-                            if (GameCanvas.instance.isCollided(spriteHandle)) {
-                                GameCanvas.instance.hideSprite(spriteHandle);
+                            if (GameCanvas.instance.hasStepped(spriteHandle)) {
+                                GameCanvas.instance.holdSprite(spriteHandle);
                                 GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 3, 5, true);
                                 phase = 3;
-                                GameCanvas.instance.hideSprite(spriteHandle);
+                                GameCanvas.instance.holdSprite(spriteHandle);
                                 jumpVelocity = 0;
                                 airVel = 0;
                                 jumpTimer = 0;
                             }
                         } else if (phase == 3) {
-                            GameCanvas.instance.hideSprite(spriteHandle);
+                            GameCanvas.instance.holdSprite(spriteHandle);
                             airVel = 128 * jumpTimer >> 8;
                             jumpTimer += 0x200;
                             position[1] = position[1] - airVel;
                             if (position[1] <= 0) {
                                 position[1] = 0;
                                 GameCanvas.instance.setSpriteAnim(spriteHandle, GameCanvas.instance.sideSpriteIds[side], animFrames, 4, 5, true);
-                                GameCanvas.instance.showSprite(spriteHandle);
+                                GameCanvas.instance.runSprite(spriteHandle);
                                 phase = 4;
                             }
                         } else if (GameCanvas.instance.isFinished(spriteHandle)) {
@@ -969,8 +969,8 @@ public final class KartAi {
     }
 
     private void spawn(int spriteFrame) {
-        spriteHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.sideSpriteIds[side], 0, GameCanvas.instance.digitSprite, spriteFrame);
-        shadowHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.spriteDataA, 0, GameCanvas.instance.spriteDataB, 3);
+        spriteHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.sideSpriteIds[side], 0, GameCanvas.instance.digitSet, spriteFrame);
+        shadowHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.miscSet, GameCanvas.FRAME_SHADOW, GameCanvas.instance.overlaySet, 3);
     }
 
     private void setSpecialAction(boolean loop) {
