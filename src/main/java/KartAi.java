@@ -308,7 +308,7 @@ public final class KartAi {
             }
         }
         stateFlags &= ~0x40;
-        turnMode = 0;
+        guardPoint = GUARD_NONE;
         return false;
     }
 
@@ -330,11 +330,11 @@ public final class KartAi {
         } else if (flagsBit != 0 && ((keysPressed & 1) == 1 || (keysPressed & 2) == 2 || GameCanvas.absInt(position[2]) < 49400 || mode == MODE_LOOSE_BALL)) {
             boolean found = false;
             int[] facing = new int[3];
-            commandData[0] = targetX;
-            commandData[2] = targetZ;
-            commandData[1] = 0;
-            GameCanvas.instance.projectPoint(commandData);
-            GameCanvas.instance.getApproachDirections(position, commandData, facing);
+            targetPoint[0] = targetX;
+            targetPoint[2] = targetZ;
+            targetPoint[1] = 0;
+            GameCanvas.instance.projectPoint(targetPoint);
+            GameCanvas.instance.getApproachDirections(position, targetPoint, facing);
             if (flagsBit == facing[0]) {
                 targetIndex = facing[0];
                 found = true;
@@ -417,7 +417,7 @@ public final class KartAi {
                 savedZ = velZ;
                 stateFlags &= ~0x10;
                 phase = 0;
-                setSpecialAction(true);
+                setShotAction(true);
                 GameCanvas.instance.holdBall();
             }
         }
@@ -441,14 +441,14 @@ public final class KartAi {
         if (phase == 1) {
             GameCanvas.instance.holdSprite(spriteHandle);
         }
-        if (phase == PHASE_SLIDE && GameCanvas.instance.isFinished(spriteHandle)) {
+        if (phase == PHASE_LANDED && GameCanvas.instance.isFinished(spriteHandle)) {
             maxSpeed = 2560;
             if (!(checkLooseBall() || handleTurnRequest())) {
                 chooseApproachAction();
             }
         }
         if (airVel < 0 && position[1] <= 0) {
-            phase = PHASE_SLIDE;
+            phase = PHASE_LANDED;
             GameCanvas.instance.runSprite(spriteHandle);
         }
     }
@@ -564,7 +564,7 @@ public final class KartAi {
                             }
                         }
                         if (phase == 1) {
-                            setSpecialAction(false);
+                            setShotAction(false);
                             if ((keysDown & 0x10) == 16) {
                                 GameCanvas.instance.runSprite(spriteHandle);
                                 phase = 2;
@@ -583,7 +583,7 @@ public final class KartAi {
                                     stateFlags |= 0x10;
                                 } else {
                                     phase = PHASE_FACE;
-                                    setSpecialAction(true);
+                                    setShotAction(true);
                                 }
                             }
                             if ((stateFlags & 0x10) != 0) {
@@ -591,7 +591,7 @@ public final class KartAi {
                                 if (waitCounter > 15) {
                                     waitCounter = 0;
                                     phase = PHASE_FACE;
-                                    setSpecialAction(true);
+                                    setShotAction(true);
                                 }
                             }
                             if (checkLooseBall()) {
@@ -686,10 +686,10 @@ public final class KartAi {
                                     GameCanvas.instance.offenseSide = side;
                                     GameCanvas.copyVec3(lastPosition, position);
                                     if ((stateFlags & 0x1000) != 0 && (stateFlags & 0x2000) != 0x2000) {
-                                        commandData[0] = 9500;
-                                        commandData[1] = 29053;
-                                        commandData[2] = 0;
-                                        GameCanvas.instance.launchBall(BALL_SHOT, commandData, 0x7fffffff);
+                                        targetPoint[0] = 9500;
+                                        targetPoint[1] = 29053;
+                                        targetPoint[2] = 0;
+                                        GameCanvas.instance.launchBall(BALL_SHOT, targetPoint, 0x7fffffff);
                                         GameCanvas.instance.ballState[8] = 1;
                                         GameCanvas.instance.ballState[12] = 1;
                                         GameCanvas.instance.shakeAmplitude = 14;
@@ -704,10 +704,10 @@ public final class KartAi {
                                         }
                                         GameCanvas.instance.vibrate(1000);
                                     } else {
-                                        commandData[0] = 12350;
-                                        commandData[1] = 0x6b9e;
-                                        commandData[2] = 0;
-                                        GameCanvas.instance.launchBall(4, commandData, 25650);
+                                        targetPoint[0] = 12350;
+                                        targetPoint[1] = 0x6b9e;
+                                        targetPoint[2] = 0;
+                                        GameCanvas.instance.launchBall(4, targetPoint, 25650);
                                         stateFlags &= ~0x2000;
                                     }
                                     stateFlags &= ~0x1000;
@@ -748,47 +748,47 @@ public final class KartAi {
                     if ((stateFlags & 0x40) == 0) {
                         chooseDirection();
                     }
-                    int[] targetXC = new int[5];
-                    int[] targetXC1 = new int[5];
+                    int[] halfwayPoint = new int[5];
+                    int[] deepPoint = new int[5];
                     deltaX = GameCanvas.instance.units[side ^ 1].position[0] - 9500;
                     deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - 0;
-                    commandData[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 4L);
-                    commandData[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 4L);
-                    targetXC[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 2L);
-                    targetXC[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 2L);
-                    targetXC1[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX - deltaX / 4L);
-                    targetXC1[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ - deltaZ / 4L);
-                    deltaX = position[0] - commandData[0];
-                    deltaZ = ((position[2] - commandData[2]) * 0x80 >> 8);
-                    deltaX = position[0] - targetXC[0];
-                    deltaZ = ((position[2] - targetXC[2]) * 0x80) >> 8;
-                    deltaX = position[0] - targetXC1[0];
-                    deltaZ = ((position[2] - targetXC1[2]) * 0x80) >> 8;
+                    targetPoint[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 4L);
+                    targetPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 4L);
+                    halfwayPoint[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 2L);
+                    halfwayPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 2L);
+                    deepPoint[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX - deltaX / 4L);
+                    deepPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ - deltaZ / 4L);
+                    deltaX = position[0] - targetPoint[0];
+                    deltaZ = ((position[2] - targetPoint[2]) * 0x80 >> 8);
+                    deltaX = position[0] - halfwayPoint[0];
+                    deltaZ = ((position[2] - halfwayPoint[2]) * 0x80) >> 8;
+                    deltaX = position[0] - deepPoint[0];
+                    deltaZ = ((position[2] - deepPoint[2]) * 0x80) >> 8;
                     stateFlags &= ~0x20;
                     targetIndex = -1;
-                    switch (turnMode) {
-                        case TURN_NONE:
-                            if (tryAimAt(commandData)) {
-                                turnMode = TURN_CENTER;
+                    switch (guardPoint) {
+                        case GUARD_NONE:
+                            if (tryAimAt(targetPoint)) {
+                                guardPoint = GUARD_NEAR;
                                 break;
                             }
-                            if (tryAimAt(targetXC)) {
-                                turnMode = TURN_MID1;
+                            if (tryAimAt(halfwayPoint)) {
+                                guardPoint = GUARD_HALFWAY;
                                 break;
                             }
-                            if (tryAimAt(targetXC1)) {
-                                turnMode = TURN_MID2;
+                            if (tryAimAt(deepPoint)) {
+                                guardPoint = GUARD_DEEP;
                                 break;
                             }
                             break;
-                        case TURN_CENTER:
-                            tryAimAt(commandData);
+                        case GUARD_NEAR:
+                            tryAimAt(targetPoint);
                             break;
-                        case TURN_MID1:
-                            tryAimAt(targetXC);
+                        case GUARD_HALFWAY:
+                            tryAimAt(halfwayPoint);
                             break;
-                        case TURN_MID2:
-                            tryAimAt(targetXC1);
+                        case GUARD_DEEP:
+                            tryAimAt(deepPoint);
                             break;
                     }
                     if ((keysDown & 0x10) == 16) {
@@ -934,7 +934,7 @@ public final class KartAi {
         jumpTimer = 0;
         accumX = 0;
         actionIndex = -1;
-        turnMode = 0;
+        guardPoint = GUARD_NONE;
         for (int i = 0; i < animFrames.length; i++) {
             animFrames[i] = 0;
         }
@@ -973,7 +973,7 @@ public final class KartAi {
         shadowHandle = GameCanvas.instance.addSprite(2, GameCanvas.instance.miscSet, GameCanvas.FRAME_SHADOW, GameCanvas.instance.overlaySet, 3);
     }
 
-    private void setSpecialAction(boolean loop) {
+    private void setShotAction(boolean loop) {
         int offset = 0;
         GameCanvas.instance.setSpriteMirror(spriteHandle, false);
         actionIndex = 23;
@@ -1345,21 +1345,21 @@ public final class KartAi {
         long cross;
         // steer around the other unit when it lies close to the path
         if (GameCanvas.absLong(cross = ((ox * dz - dx * oz) / dist)) < reachRadius) {
-            long projNum = (ox * dx - -dz * oz) / dist;
-            long px = dx * projNum / dist;
-            long pz = dz * projNum / dist;
+            long along = (ox * dx + dz * oz) / dist;
+            long px = dx * along / dist;
+            long pz = dz * along / dist;
             if (dx * px >= 0 && dz * pz >= 0
-                    && GameCanvas.absLong(projNum) < reachRadius
-                    && GameCanvas.absLong(projNum) < dist) {
+                    && GameCanvas.absLong(along) < reachRadius
+                    && GameCanvas.absLong(along) < dist) {
                 result = 2;
-                int avInt1 = (int) (-dz * avoidRadius / dist);
-                int avInt2 = (int) (dx * avoidRadius / dist);
+                int avoidX = (int) (-dz * avoidRadius / dist);
+                int avoidZ = (int) (dx * avoidRadius / dist);
                 if (cross < 0) {
-                    targetX = -avInt1 + GameCanvas.instance.units[side ^ 1].position[0];
-                    targetZ = -avInt2 + GameCanvas.instance.units[side ^ 1].position[2];
+                    targetX = -avoidX + GameCanvas.instance.units[side ^ 1].position[0];
+                    targetZ = -avoidZ + GameCanvas.instance.units[side ^ 1].position[2];
                 } else {
-                    targetX = avInt1 + GameCanvas.instance.units[side ^ 1].position[0];
-                    targetZ = avInt2 + GameCanvas.instance.units[side ^ 1].position[2];
+                    targetX = avoidX + GameCanvas.instance.units[side ^ 1].position[0];
+                    targetZ = avoidZ + GameCanvas.instance.units[side ^ 1].position[2];
                 }
             }
         }
@@ -1404,7 +1404,7 @@ public final class KartAi {
     int[] position = new int[5];
     int[] renderPosition = new int[3];
     int[] lastPosition = new int[5];
-    int[] commandData = new int[5];
+    int[] targetPoint = new int[5];
     int[] inputDir = new int[3];
     int[] heading = new int[3];
     int turnRequest;
@@ -1430,7 +1430,7 @@ public final class KartAi {
     int steerZ;
     int savedX;
     int savedZ;
-    int turnMode;
+    int guardPoint;
     int waitCounter;
     int tempA;
     int tempB;
@@ -1451,12 +1451,12 @@ public final class KartAi {
     static final int MODE_DEFENSE = 1;
     static final int MODE_LOOSE_BALL = 2;
     static final int MODE_WALK_BACK = 3;
-    static final int PHASE_SLIDE = 3;
+    static final int PHASE_LANDED = 3;
     static final int PHASE_FACE = 0;
     static final int BALL_SHOT = 2;
     static final int ZONE_BACK = 3;
-    static final int TURN_NONE = 0;
-    static final int TURN_CENTER = 1;
-    static final int TURN_MID1 = 2;
-    static final int TURN_MID2 = 3;
+    static final int GUARD_NONE = 0;
+    static final int GUARD_NEAR = 1;
+    static final int GUARD_HALFWAY = 2;
+    static final int GUARD_DEEP = 3;
 }
