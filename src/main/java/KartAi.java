@@ -358,7 +358,7 @@ public final class KartAi {
     private void tryJump() {
         if ((keysDown & 0x10) == 16) {
             boolean keep = true;
-            if ((position[0] <= 9500 || heading[0] <= 0 && (GameCanvas.absInt(velX) > maxSpeed * 3 / 4 || GameCanvas.absInt(velZ) > maxSpeed * 3 / 4))
+            if ((position[0] <= GameCanvas.BASKET_X || heading[0] <= 0 && (GameCanvas.absInt(velX) > maxSpeed * 3 / 4 || GameCanvas.absInt(velZ) > maxSpeed * 3 / 4))
                     && position[0] <= 51300
                     && position[2] < 34200
                     && position[2] > -34200) {
@@ -375,7 +375,7 @@ public final class KartAi {
                     animIndex = 17;
                     actionIndex = 77;
                 }
-                if (((zone == 0 || zone == 1) && position[0] <= 9500)
+                if (((zone == 0 || zone == 1) && position[0] <= GameCanvas.BASKET_X)
                         || (zone == 0 && inputDir[0] < 0)
                         || (zone == 2 && position[2] < 0 && inputDir[2] > 0)
                         || (zone == 3 && position[2] > 0 && inputDir[2] < 0)) {
@@ -514,7 +514,7 @@ public final class KartAi {
             case MODE_OFFENSE:
                 if (actionType == 3 || actionType == 0) {
                     chooseDirection();
-                    steerTo(9500, 0);
+                    steerTo(GameCanvas.BASKET_X, 0);
                     tryJump();
                     if ((pressedButtons & 1) != 0) {
                         setAction(87);
@@ -531,7 +531,7 @@ public final class KartAi {
                         if (!GameCanvas.instance.isFinished(spriteHandle) && ((stateFlags & 0x800) != 0x800 || keysPressed == 8)) {
                             if ((stateFlags & 0x800) == 0x800) {
                                 tryJump();
-                                steerTo(9500, 0);
+                                steerTo(GameCanvas.BASKET_X, 0);
                             } else {
                                 if (actionIndex == 87) {
                                     setInput(-256, 0x100);
@@ -547,7 +547,7 @@ public final class KartAi {
                             stateFlags &= ~0x20;
                             setAction(11);
                             stateFlags &= ~0x800;
-                            steerTo(9500, 0);
+                            steerTo(GameCanvas.BASKET_X, 0);
                         }
                         if (checkLooseBall()) {
                             stateFlags &= ~0x800;
@@ -686,8 +686,8 @@ public final class KartAi {
                                     GameCanvas.instance.offenseSide = side;
                                     GameCanvas.copyVec3(lastPosition, position);
                                     if ((stateFlags & 0x1000) != 0 && (stateFlags & 0x2000) != 0x2000) {
-                                        targetPoint[0] = 9500;
-                                        targetPoint[1] = 29053;
+                                        targetPoint[0] = GameCanvas.BASKET_X;
+                                        targetPoint[1] = GameCanvas.RIM_HEIGHT;
                                         targetPoint[2] = 0;
                                         GameCanvas.instance.launchBall(BALL_SHOT, targetPoint, 0x7fffffff);
                                         GameCanvas.instance.ballState[8] = 1;
@@ -704,7 +704,7 @@ public final class KartAi {
                                         }
                                         GameCanvas.instance.vibrate(1000);
                                     } else {
-                                        targetPoint[0] = 12350;
+                                        targetPoint[0] = GameCanvas.RIM_FRONT_X;
                                         targetPoint[1] = 0x6b9e;
                                         targetPoint[2] = 0;
                                         GameCanvas.instance.launchBall(4, targetPoint, 25650);
@@ -750,7 +750,7 @@ public final class KartAi {
                     }
                     int[] halfwayPoint = new int[5];
                     int[] deepPoint = new int[5];
-                    deltaX = GameCanvas.instance.units[side ^ 1].position[0] - 9500;
+                    deltaX = GameCanvas.instance.units[side ^ 1].position[0] - GameCanvas.BASKET_X;
                     deltaZ = GameCanvas.instance.units[side ^ 1].position[2] - 0;
                     targetPoint[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX / 4L);
                     targetPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 4L);
@@ -944,7 +944,7 @@ public final class KartAi {
         waitCounter = 0;
         if (leadSide == side) {
             mode = MODE_OFFENSE;
-            position[0] = 67216;
+            position[0] = GameCanvas.TOP_X;
             position[1] = 0;
             position[2] = 0;
         } else {
@@ -1055,7 +1055,7 @@ public final class KartAi {
     private int getZone(int[] p) {
         int zone = 0;
         if (p[0] < 0x11a08) {
-            tempA = p[0] - 9500;
+            tempA = p[0] - GameCanvas.BASKET_X;
             tempB = p[2] - 0;
             if (GameCanvas.absInt(tempA * 0x230 / 0x100) < GameCanvas.absInt(tempB)) {
                 if ((tempB & 0x80000000) == 0) {
@@ -1081,8 +1081,8 @@ public final class KartAi {
                 if (GameCanvas.instance.frameCount >= nextCheckTime && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)) {
                     chooseGoal(1, 0);
                 }
-                if (goalType != 5 && goalType != 7 && position[0] > 9500 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)
-                        && GameCanvas.approxDistance(position[0] - 9500, (position[2] - 0) / 3) <= 0x4b00) {
+                if (goalType != 5 && goalType != 7 && position[0] > GameCanvas.BASKET_X && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)
+                        && GameCanvas.approxDistance(position[0] - GameCanvas.BASKET_X, (position[2] - 0) / 3) <= 0x4b00) {
                     chooseGoal(5, 0);
                 }
                 switch (goalType) {
@@ -1130,19 +1130,19 @@ public final class KartAi {
                         }
                         break;
                     case 3:
-                        if (position[0] < 0x6f54) {
-                            goalZ = 53240;
+                        if (position[0] < GameCanvas.ARC_X) {
+                            goalZ = GameCanvas.ARC_RADIUS;
                             if (position[2] < 0) {
                                 goalZ = -goalZ;
                             }
                             goalX = position[0];
                         } else {
                             int dist;
-                            if ((dist = GameCanvas.longSqrt((long) (position[0] - 0x6f54) * (position[0] - 0x6f54) + (long) (position[2] - 0) * (position[2] - 0))) == 0) {
+                            if ((dist = GameCanvas.longSqrt((long) (position[0] - GameCanvas.ARC_X) * (position[0] - GameCanvas.ARC_X) + (long) (position[2] - 0) * (position[2] - 0))) == 0) {
                                 dist = 1;
                             }
-                            goalX = ((position[0] - 0x6f54 << 8) / dist) * 53240 / 0x100 + 0x6f54;
-                            goalZ = ((position[2] - 0 << 8) / dist) * 53240 / 0x100 + 0;
+                            goalX = ((position[0] - GameCanvas.ARC_X << 8) / dist) * GameCanvas.ARC_RADIUS / 0x100 + GameCanvas.ARC_X;
+                            goalZ = ((position[2] - 0 << 8) / dist) * GameCanvas.ARC_RADIUS / 0x100 + 0;
                         }
                         if ((steerToGoal() & 1) == 0 && (GameCanvas.instance.ballState[11] != 1 || side == GameCanvas.instance.offenseSide)) {
                             chooseGoal(5, 7);
@@ -1206,19 +1206,19 @@ public final class KartAi {
                     }
                 } else if (GameCanvas.instance.units[side ^ 1].actionType == 14
                         && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x800) == 0) {
-                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
+                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < GameCanvas.STEAL_REACH
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (58983 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                         keysDown |= 0x10;
                     }
                 } else {
                     int dist;
-                    if ((dist = GameCanvas.longSqrt((long) (9500 - GameCanvas.instance.units[side ^ 1].position[0]) * (9500 - GameCanvas.instance.units[side ^ 1].position[0]) + (long) (0 - GameCanvas.instance.units[side ^ 1].position[2]) * (0 - GameCanvas.instance.units[side ^ 1].position[2]))) == 0) {
+                    if ((dist = GameCanvas.longSqrt((long) (GameCanvas.BASKET_X - GameCanvas.instance.units[side ^ 1].position[0]) * (GameCanvas.BASKET_X - GameCanvas.instance.units[side ^ 1].position[0]) + (long) (0 - GameCanvas.instance.units[side ^ 1].position[2]) * (0 - GameCanvas.instance.units[side ^ 1].position[2]))) == 0) {
                         dist = 1;
                     }
-                    goalX = ((9500 - GameCanvas.instance.units[side ^ 1].position[0] << 8) / dist) * 0x1900 / 0x100 + GameCanvas.instance.units[side ^ 1].position[0];
+                    goalX = ((GameCanvas.BASKET_X - GameCanvas.instance.units[side ^ 1].position[0] << 8) / dist) * 0x1900 / 0x100 + GameCanvas.instance.units[side ^ 1].position[0];
                     goalZ = ((0 - GameCanvas.instance.units[side ^ 1].position[2] << 8) / dist) * 0x1900 / 0x100 + GameCanvas.instance.units[side ^ 1].position[2];
                     steerToGoal();
-                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < 0x3200
+                    if (GameCanvas.approxDistance(GameCanvas.instance.units[side ^ 1].position[0] - position[0], GameCanvas.instance.units[side ^ 1].position[2] - position[2]) < GameCanvas.STEAL_REACH
                             && (GameCanvas.instance.random.nextInt() & 0xffff) < (9831 / (1 << (2 - GameCanvas.instance.settings[17])))) {
                         keysDown |= 0x10;
                     }
@@ -1228,7 +1228,7 @@ public final class KartAi {
                 if (GameCanvas.instance.frameCount >= nextDecisionTime && GameCanvas.instance.ballState[7] == 0
                         && GameCanvas.instance.ballState[13] == GameCanvas.instance.ballState[15]
                         && GameCanvas.instance.ballState[8] == 0) {
-                    if (GameCanvas.instance.ballPosition[1] == 0x37a) {
+                    if (GameCanvas.instance.ballPosition[1] == GameCanvas.BALL_RADIUS) {
                         threshold = 0;
                     }
                     if (GameCanvas.instance.frameCount % 7 == 0) {
@@ -1245,7 +1245,7 @@ public final class KartAi {
                 break;
             case MODE_WALK_BACK:
                 if (GameCanvas.instance.ballState[8] == 1 && GameCanvas.instance.offenseSide == side) {
-                    goalX = 67216;
+                    goalX = GameCanvas.TOP_X;
                     goalZ = 0;
                     steerToGoal();
                 }
@@ -1258,7 +1258,7 @@ public final class KartAi {
         if (kind == 1) {
             goalX = 17180;
             if (position[0] > 60800) {
-                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+                goalZ = GameCanvas.instance.random.nextInt() % GameCanvas.COURT_HALF_WIDTH;
             } else {
                 goalZ = GameCanvas.instance.random.nextInt() % 36100;
             }
@@ -1267,7 +1267,7 @@ public final class KartAi {
             nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 8) + 3);
             keysPressed = 0;
         } else if (kind == 0) {
-            if (position[0] == 67216) {
+            if (position[0] == GameCanvas.TOP_X) {
                 nextDecisionTime = GameCanvas.instance.frameCount + (((GameCanvas.instance.random.nextInt() & 0x7fffffff) % 4) + 3);
             } else {
                 nextDecisionTime = 0;
@@ -1276,13 +1276,13 @@ public final class KartAi {
         } else if (kind == 6) {
             nextCheckTime = GameCanvas.instance.frameCount + 7;
             if (param == 1) {
-                goalX = (GameCanvas.instance.random.nextInt() & 0x7fffffff) % 121600;
-                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+                goalX = (GameCanvas.instance.random.nextInt() & 0x7fffffff) % GameCanvas.COURT_LENGTH;
+                goalZ = GameCanvas.instance.random.nextInt() % GameCanvas.COURT_HALF_WIDTH;
             } else if (param == 2) {
                 goalX = GameCanvas.instance.units[side ^ 1].position[0];
-                goalZ = GameCanvas.instance.random.nextInt() % 0x11a08;
+                goalZ = GameCanvas.instance.random.nextInt() % GameCanvas.COURT_HALF_WIDTH;
             } else if (param == 3) {
-                goalX = 67216;
+                goalX = GameCanvas.TOP_X;
                 goalZ = 0;
             }
         } else if (kind == 5) {
@@ -1323,7 +1323,7 @@ public final class KartAi {
             avoidRadius = 0xc800;
             threshold = 0xf00;
         }
-        GameCanvas.instance.timeLimits[2] = 0x2edff;
+        GameCanvas.instance.timeLimits[2] = GameCanvas.SHOT_CLOCK;
         lastMode = mode;
     }
 

@@ -103,7 +103,7 @@ public class BallTest extends Phone {
             step(1);
         }
         assertEquals(1, gc.score[0]);
-        assertEquals(67216, gc.units[0].position[0]);
+        assertEquals(GameCanvas.TOP_X, gc.units[0].position[0]);
         assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         assertEquals(KartAi.MODE_OFFENSE, gc.units[0].mode);
     }
@@ -118,7 +118,7 @@ public class BallTest extends Phone {
         assertEquals(gc.units[0].spriteHandle, gc.ballState[13]);
         step(1);
         assertEquals(gc.units[1].spriteHandle, gc.ballState[13]);
-        assertEquals(67216, gc.units[1].position[0]);
+        assertEquals(GameCanvas.TOP_X, gc.units[1].position[0]);
         assertEquals(GameCanvas.SHOT_CLOCK, gc.timeLimits[2]);
         assertEquals(gc.getText(GameCanvas.TEXT_SHOT_CLOCK), gc.messageText);
     }
@@ -235,7 +235,7 @@ public class BallTest extends Phone {
                     types[gc.units[i].actionType]++;
                 }
                 KartAi holder = gc.units[gc.offenseSide];
-                if (mustTakeBack && gc.ballState[11] == 0 && gc.ballState[13] == holder.spriteHandle && holder.position[0] != 67216) {
+                if (mustTakeBack && gc.ballState[11] == 0 && gc.ballState[13] == holder.spriteHandle && holder.position[0] != GameCanvas.TOP_X) {
                     takeBacks++;
                 }
             }

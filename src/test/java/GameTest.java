@@ -27,7 +27,7 @@ public class GameTest extends Phone {
             assertFalse(gc.isDemo);
             assertEquals(1, gc.settings[15]);
             assertEquals(level, gc.settings[17]);
-            assertEquals(67216, gc.units[0].position[0]);
+            assertEquals(GameCanvas.TOP_X, gc.units[0].position[0]);
             assertEquals(0, gc.units[0].position[2]);
             assertEquals(51300, gc.units[1].position[0]);
             assertEquals(KartAi.MODE_OFFENSE, gc.units[0].mode);
