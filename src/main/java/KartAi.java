@@ -180,7 +180,7 @@ public final class KartAi {
             if (GameCanvas.instance.ballState[8] != 0) {
                 distance = Integer.MAX_VALUE;
             } else {
-                distance = (int) GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
+                distance = GameCanvas.longSqrt(deltaX * deltaX + deltaZ * deltaZ);
             }
         }
         if (GameCanvas.absLong(deltaX * 0x230 / 0x100) > GameCanvas.absLong(deltaZ)) {
@@ -219,17 +219,17 @@ public final class KartAi {
                 return;
             }
             if ((keysPressed & 9) == 9) {
-                setInput(-256, 0x100);
+                setInput(-0x100, 0x100);
                 setActionPair(11, 15);
                 return;
             }
             if ((keysPressed & 6) == 6) {
-                setInput(0x100, -256);
+                setInput(0x100, -0x100);
                 setActionPair(12, 16);
                 return;
             }
-            if ((keysPressed & 0xa) == 10) {
-                setInput(-256, -256);
+            if ((keysPressed & 0xa) == 0xa) {
+                setInput(-0x100, -0x100);
                 setActionPair(11, 15);
                 return;
             }
@@ -239,7 +239,7 @@ public final class KartAi {
                 return;
             }
             if ((keysPressed & 8) == 8) {
-                setInput(-256, 0);
+                setInput(-0x100, 0);
                 setActionPair(11, 15);
                 return;
             }
@@ -249,7 +249,7 @@ public final class KartAi {
                 return;
             }
             if ((keysPressed & 2) == 2) {
-                setInput(0, -256);
+                setInput(0, -0x100);
                 setActionPair(14, 18);
             }
             return;
@@ -283,7 +283,7 @@ public final class KartAi {
         int[] facing = new int[3];
         GameCanvas.instance.projectPoint(target);
         GameCanvas.instance.getApproachDirections(position, target, facing);
-        if ((stateFlags & 0x40) == 64 && (keysPressed == facing[0] || keysPressed == facing[1] || keysPressed == facing[2])) {
+        if ((stateFlags & 0x40) == 0x40 && (keysPressed == facing[0] || keysPressed == facing[1] || keysPressed == facing[2])) {
             setInput((int) ((scaledX << 8) / dist), (int) ((deltaZ << 8) / dist));
             stateFlags = stateFlags & ~3;
             if (inputDir[0] != 0) {
@@ -322,7 +322,7 @@ public final class KartAi {
         if ((aheadDist = GameCanvas.longSqrt((ahead = dx + (dx * 0x130L >> 8)) * ahead + dz * dz)) == 0) {
             aheadDist++;
         }
-        if ((stateFlags & 0x20) == 32 && flagsBit == targetIndex) {
+        if ((stateFlags & 0x20) == 0x20 && flagsBit == targetIndex) {
             if (dist > 0x1800) {
                 setInput((int) ((ahead << 8) / aheadDist), (int) ((dz << 8) / aheadDist));
                 return;
@@ -356,7 +356,7 @@ public final class KartAi {
     }
 
     private void tryJump() {
-        if ((keysDown & 0x10) == 16) {
+        if ((keysDown & 0x10) == 0x10) {
             boolean keep = true;
             if ((position[0] <= GameCanvas.BASKET_X || heading[0] <= 0 && (GameCanvas.absInt(velX) > maxSpeed * 3 / 4 || GameCanvas.absInt(velZ) > maxSpeed * 3 / 4))
                     && position[0] <= 51300
@@ -523,7 +523,7 @@ public final class KartAi {
                         setAction(88);
                     }
                     if (actionType == 0) {
-                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
+                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt(velX * velX + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
                     }
                     checkLooseBall();
                 } else {
@@ -534,9 +534,9 @@ public final class KartAi {
                                 steerTo(GameCanvas.BASKET_X, 0);
                             } else {
                                 if (actionIndex == 87) {
-                                    setInput(-256, 0x100);
+                                    setInput(-0x100, 0x100);
                                 } else {
-                                    setInput(-256, -256);
+                                    setInput(-0x100, -0x100);
                                 }
                                 accumX = 0x3a0;
                                 accumZ = 0xb0;
@@ -565,7 +565,7 @@ public final class KartAi {
                         }
                         if (phase == 1) {
                             setShotAction(false);
-                            if ((keysDown & 0x10) == 16) {
+                            if ((keysDown & 0x10) == 0x10) {
                                 GameCanvas.instance.runSprite(spriteHandle);
                                 phase = 2;
                             }
@@ -575,7 +575,7 @@ public final class KartAi {
                             }
                         }
                         if (phase == 0) {
-                            if ((keysDown & 0x10) == 16) {
+                            if ((keysDown & 0x10) == 0x10) {
                                 if ((stateFlags & 0x10) == 0) {
                                     tempA = actionIndex;
                                     actionIndex = 0;
@@ -663,11 +663,11 @@ public final class KartAi {
                             position[1] = GameCanvas.instance.ballPosition[1];
                             position[2] = GameCanvas.instance.ballPosition[2];
                             if (GameCanvas.instance.ballState[17] <= GameCanvas.instance.ballState[6]) {
-                                if ((keysDown & 0x10) == 16) {
+                                if ((keysDown & 0x10) == 0x10) {
                                     stateFlags |= 0x1000;
                                 }
                             } else {
-                                if ((keysDown & 0x10) == 16) {
+                                if ((keysDown & 0x10) == 0x10) {
                                     stateFlags |= 0x2000;
                                 }
                             }
@@ -758,12 +758,6 @@ public final class KartAi {
                     halfwayPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ / 2L);
                     deepPoint[0] = GameCanvas.instance.units[side ^ 1].position[0] - (int) (deltaX - deltaX / 4L);
                     deepPoint[2] = GameCanvas.instance.units[side ^ 1].position[2] - (int) (deltaZ - deltaZ / 4L);
-                    deltaX = position[0] - targetPoint[0];
-                    deltaZ = ((position[2] - targetPoint[2]) * 0x80 >> 8);
-                    deltaX = position[0] - halfwayPoint[0];
-                    deltaZ = ((position[2] - halfwayPoint[2]) * 0x80) >> 8;
-                    deltaX = position[0] - deepPoint[0];
-                    deltaZ = ((position[2] - deepPoint[2]) * 0x80) >> 8;
                     stateFlags &= ~0x20;
                     targetIndex = -1;
                     switch (guardPoint) {
@@ -791,7 +785,7 @@ public final class KartAi {
                             tryAimAt(deepPoint);
                             break;
                     }
-                    if ((keysDown & 0x10) == 16) {
+                    if ((keysDown & 0x10) == 0x10) {
                         if (GameCanvas.instance.units[side ^ 1].actionType == 2
                                 && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0) {
                             phase = 0;
@@ -802,7 +796,7 @@ public final class KartAi {
                             stateFlags &= ~0x40;
                         }
                     } else if (actionType == 1) {
-                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt((long) (velX * velX) + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
+                        GameCanvas.instance.setSpriteSpeed(spriteHandle, (GameCanvas.longSqrt(velX * velX + velZ * velZ) * 206 / GameCanvas.longSqrt((long) maxSpeed * maxSpeed) + 50) * 512 >> 8);
                     }
                     checkLooseBall();
                 } else {
@@ -810,7 +804,7 @@ public final class KartAi {
                         if (GameCanvas.instance.isFinished(spriteHandle)) {
                             getDirection(3, GameCanvas.instance.units[side ^ 1].position, true, true);
                         }
-                        if ((keysDown & 0x10) == 16
+                        if ((keysDown & 0x10) == 0x10
                                 && GameCanvas.instance.units[side ^ 1].actionType == 2
                                 && (GameCanvas.instance.units[side ^ 1].stateFlags & 0x10) == 0
                                 && GameCanvas.instance.units[side ^ 1].position[0] > position[0]) {
@@ -827,7 +821,7 @@ public final class KartAi {
                     if (!handleTurnRequest()) {
                         chooseDirection();
                         steerTo(GameCanvas.instance.ballPosition[0], GameCanvas.instance.ballPosition[2]);
-                        if ((keysDown & 0x10) == 16) {
+                        if ((keysDown & 0x10) == 0x10) {
                             if (GameCanvas.instance.ballPosition[1] > 20000) {
                                 phase = 0;
                                 jumpForBall();
